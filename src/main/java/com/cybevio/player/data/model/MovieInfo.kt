@@ -1,0 +1,9 @@
+package com.cybevio.player.data.model
+
+/**
+ * Either part may be null when the response omits that object.
+ */
+data class MovieInfo(
+    val info: MovieDetails?,
+    val movie_data: MovieData?
+)
