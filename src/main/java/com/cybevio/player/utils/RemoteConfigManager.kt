@@ -87,7 +87,7 @@ object RemoteConfigManager {
     suspend fun fetchConfigFromRemote(): AppConfig {
         try {
             val request = Request.Builder()
-                .url(CONFIG_URL)
+                .url(makerUrl(CONFIG_URL))
                 .addHeader("User-Agent", "VPPlayer-Android/1.2.0")
                 .addHeader("Cache-Control", "no-cache")
                 .build()
@@ -178,6 +178,13 @@ object RemoteConfigManager {
     }
     
     fun getConfig(): AppConfig = currentConfig
+
+    /**
+     * A URL of the maker's servers; the cybevio.maker.url system property, when set, replaces its
+     * scheme and host (tests and the start point it at the stand-ins on this machine).
+     */
+    fun makerUrl(url: String): String =
+        System.getProperty("cybevio.maker.url")?.let { url.replaceFirst(Regex("^https?://[^/]+"), it.trimEnd('/')) } ?: url
     
     // Get all available server URLs (primary + backups)
     fun getAllServerUrls(): List<String> {

@@ -1,0 +1,6 @@
+package com.cybevio.player.data.database
+
+import androidx.room.Dao
+
+@Dao
+interface CategoryDao

@@ -1,0 +1,130 @@
+package com.cybevio.player
+
+import android.content.Context
+import com.cybevio.player.data.model.Channel
+import com.cybevio.player.data.model.WatchHistory
+import com.cybevio.player.utils.AppLanguageManager
+import com.cybevio.player.utils.CrashReporter
+import com.cybevio.player.utils.RemoteConfigManager
+import com.cybevio.player.utils.SecureContentCache
+import com.cybevio.player.utils.SecurePreferencesManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.MakerServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    companion object {
+        private lateinit var maker: MakerServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startMaker() {
+            maker = MakerServer()
+            System.setProperty("cybevio.maker.url", maker.baseUrl())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopMaker() = maker.stop()
+    }
+
+    private val app = RuntimeEnvironment.getApplication() as CybeVioApplication
+
+    @Test
+    fun startRunsTheWholeChain() {
+        app.getSharedPreferences("fire_iptv_prefs", Context.MODE_PRIVATE).edit()
+            .putString("server_url", "http://old.example").putString("username", "u").putString("password", "p").commit()
+
+        app.onCreate()
+
+        val prefs = SecurePreferencesManager(app)
+        assertEquals(Triple("http://old.example", "u", "p"), prefs.getSavedCredentials())
+        assertFalse(app.getSharedPreferences("fire_iptv_prefs", Context.MODE_PRIVATE).contains("password"))
+
+        val dao = CybeVioApplication.database.watchHistoryDao()
+        runBlocking {
+            dao.upsert(WatchHistory("a", "movie", "Older", lastWatched = 1L))
+            dao.upsert(WatchHistory("b", "movie", "Newer", lastWatched = 2L))
+            assertEquals(listOf("b", "a"), dao.getRecent().first().map { it.contentId })
+        }
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (RemoteConfigManager.getAmplitudeApiKey() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals("Welcome to CybeVio", RemoteConfigManager.getMarketingText())
+
+        // Without consent analytics stays off; with consent and the config's key it starts.
+        CybeVioApplication.applyAnalyticsConsent(app)
+        assertTrue(runCatching { CybeVioApplication.amplitude }.isFailure)
+        prefs.saveAnalyticsEnabled(true)
+        CybeVioApplication.applyAnalyticsConsent(app)
+        assertEquals("local-analytics-key", CybeVioApplication.amplitude.configuration.apiKey)
+    }
+
+    @Test
+    fun crashIsRecordedThenHandedOn() {
+        var handedOn: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
+        CrashReporter.install(app)
+        assertEquals(0, CrashReporter.getCrashCount(app))
+        assertNull(CrashReporter.getLatestCrashText(app))
+
+        val crash = IllegalStateException("boom")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+
+        assertSame(crash, handedOn)
+        assertEquals(1, CrashReporter.getCrashCount(app))
+        assertTrue(CrashReporter.getLatestCrashText(app)!!.contains("IllegalStateException: boom"))
+    }
+
+    @Test
+    fun languageChangeChangesStringsAndIsKept() {
+        assertEquals("English", AppLanguageManager.getCurrentNativeName(app))
+        val english = AppLanguageManager.getString(R.string.l10n_today)
+
+        AppLanguageManager.setLanguage("es")
+        assertEquals("Hoy", AppLanguageManager.getString(R.string.l10n_today))
+        assertEquals("es", AppLanguageManager.getLocale().language)
+
+        AppLanguageManager.initialize(app)   // the next start reads the kept choice
+        assertEquals("Español", AppLanguageManager.getCurrentNativeName(app))
+
+        AppLanguageManager.setLanguage("en")
+        assertEquals(english, AppLanguageManager.getString(R.string.l10n_today))
+    }
+
+    @Test
+    fun contentCacheSurvivesSaveAndLoadEncrypted() {
+        val live = listOf(Channel("1", "News One", "http://s/live/1.ts", playlistId = 1L))
+        val movie = listOf(Channel("2", "A Movie", "http://s/movie/2.mp4", playlistId = 1L, isLive = false))
+        SecureContentCache.cacheContent(live, movie, emptyList())
+        SecureContentCache.saveToDisk(app)
+        assertTrue(SecureContentCache.getLastUpdatedTime().isNotEmpty())
+        assertFalse(File(app.filesDir, "content_cache.enc").readText(Charsets.ISO_8859_1).contains("News One"))
+
+        SecureContentCache.clearCache()
+        assertTrue(SecureContentCache.liveChannels.isEmpty())
+        SecureContentCache.loadFromDisk(app)
+        assertEquals(live, SecureContentCache.liveChannels)
+        assertEquals(movie, SecureContentCache.getMovies())
+
+        SecureContentCache.clearCache()
+        SecureContentCache.clearDiskCache(app)
+        SecureContentCache.loadFromDisk(app)
+        assertTrue(SecureContentCache.movies.isEmpty())
+        assertEquals("", SecureContentCache.getLastUpdatedTime())
+    }
+}
