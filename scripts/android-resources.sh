@@ -14,7 +14,7 @@ for aar in "$target"/aar-files/*.aar; do
 done
 
 # AAR classes (and jars inside them) go where the compilers and the tests find them.
-mkdir -p "$target/classes"
+mkdir -p "$target/classes" "$aars"
 for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
   if [ -f "$jar" ]; then unzip -qo "$jar" -d "$target/classes"; fi
 done
