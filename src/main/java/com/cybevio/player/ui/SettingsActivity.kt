@@ -289,17 +289,17 @@ class SettingsActivity : AppCompatActivity() {
 
         // Playback
         add(R.id.btn_buffer_size, l10n(R.string.l10n_buffer_size), R.drawable.ic_settings,
-            readValue = { getBufferSizeLabel(prefsManager.bufferSize) },
+            readValue = { getBufferSizeLabel(prefsManager.getBufferSize()) },
             onClick = { dialogs.showBufferSizeDialog() })
         add(R.id.btn_sleep_timer, l10n(R.string.l10n_sleep_timer), R.drawable.ic_time,
             readValue = {
-                val v = prefsManager.sleepTimer
+                val v = prefsManager.getSleepTimer()
                 if (v == 0) l10n(R.string.l10n_off)
                 else l10n(R.string.l10n_minutes_short, v)
             },
             onClick = { dialogs.showSleepTimerDialog() })
         add(R.id.btn_subtitles, l10n(R.string.l10n_subtitles), R.drawable.ic_language,
-            readValue = { if (prefsManager.isSubtitleEnabled) l10n(R.string.l10n_on) else l10n(R.string.l10n_off) },
+            readValue = { if (prefsManager.isSubtitleEnabled()) l10n(R.string.l10n_on) else l10n(R.string.l10n_off) },
             onClick = { toggleSubtitles() })
 
         // Preferences
@@ -307,13 +307,13 @@ class SettingsActivity : AppCompatActivity() {
             readValue = { AppLanguageManager.getCurrentNativeName(this) },
             onClick = { dialogs.showLanguageDialog() })
         add(R.id.btn_parental_pin, l10n(R.string.l10n_parental_pin), R.drawable.ic_visibility,
-            readValue = { if (prefsManager.isParentalPinSet) l10n(R.string.l10n_set) else l10n(R.string.l10n_not_set) },
+            readValue = { if (prefsManager.isParentalPinSet()) l10n(R.string.l10n_set) else l10n(R.string.l10n_not_set) },
             onClick = { dialogs.showParentalPinDialog() })
         add(R.id.btn_privacy, l10n(R.string.l10n_privacy_policy), R.drawable.ic_user,
             readValue = { "" },
             onClick = { startActivity(Intent(this, PrivacyPolicyActivity::class.java)) })
         add(R.id.btn_analytics, l10n(R.string.l10n_share_analytics), R.drawable.ic_settings_user,
-            readValue = { if (prefsManager.isAnalyticsEnabled) l10n(R.string.l10n_on) else l10n(R.string.l10n_off) },
+            readValue = { if (prefsManager.isAnalyticsEnabled()) l10n(R.string.l10n_on) else l10n(R.string.l10n_off) },
             onClick = { toggleAnalytics() })
         add(R.id.btn_crash_report, l10n(R.string.l10n_send_crash_report), R.drawable.ic_settings,
             readValue = {
@@ -334,7 +334,7 @@ class SettingsActivity : AppCompatActivity() {
     /** Flips the analytics-consent flag and refreshes the rows. */
     fun toggleAnalytics() {
         // Consent is applied only when turning analytics on. Turning it off just stores the flag.
-        val enabled = !prefsManager.isAnalyticsEnabled
+        val enabled = !prefsManager.isAnalyticsEnabled()
         prefsManager.saveAnalyticsEnabled(enabled)
         if (enabled) CybeVioApplication.applyAnalyticsConsent(this)
         refreshSettingValues()
@@ -457,7 +457,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     fun toggleSubtitles() {
-        val enabled = !prefsManager.isSubtitleEnabled
+        val enabled = !prefsManager.isSubtitleEnabled()
         prefsManager.saveSubtitleEnabled(enabled)
         // Refresh before the toast so the row already shows the new state.
         refreshSettingValues()

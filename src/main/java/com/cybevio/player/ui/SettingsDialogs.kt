@@ -16,7 +16,7 @@ internal class SettingsDialogs(private val activity: SettingsActivity) {
     fun showAboutDialog() {
         AlertDialog.Builder(activity)
             .setTitle(activity.l10n(R.string.l10n_about_title))
-            .setMessage(activity.l10n(R.string.l10n_about_message, activity.appVersion))
+            .setMessage(activity.l10n(R.string.l10n_about_message, activity.getAppVersion()))
             .setPositiveButton(activity.l10n(R.string.l10n_ok), null)
             .show()
     }
