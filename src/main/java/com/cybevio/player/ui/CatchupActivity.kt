@@ -481,7 +481,7 @@ class CatchupActivity : AppCompatActivity() {
                                     } catch (e: Exception) {
                                     }
                                 }
-                                programs.add(EpgProgram(channelId = channelId, title = title, description = decodedDescription, startTime = startTimestamp, endTime = stopTimestamp))
+                                programs.add(EpgProgram(channelId = channelId, channelName = channelId, title = title, description = decodedDescription, startTime = startTimestamp, endTime = stopTimestamp))
                             }
                         }
                     }

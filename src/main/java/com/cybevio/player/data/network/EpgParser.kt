@@ -78,7 +78,7 @@ class EpgParser {
                         programs.add(
                             EpgProgram(
                                 channelId = channelId,
-                                streamId = streamId,
+                                channelName = channelId,
                                 title = title,
                                 description = description,
                                 startTime = startTimestamp * 1000, // Convert to milliseconds
@@ -274,7 +274,7 @@ class EpgParser {
             programs.add(
                 EpgProgram(
                     channelId = channelId,
-                    streamId = channelName,
+                    channelName = channelName,
                     title = "$programName - $channelName",
                     description = "Scheduled programming on $channelName",
                     startTime = startTime,

@@ -455,11 +455,11 @@ class PlaylistParser {
                         id = xc.stream_id.toString(),
                         name = channelName,
                         url = streamUrl,
-                        logoUrl = xc.stream_icon,
-                        group = category,
+                        logo = xc.stream_icon,
+                        category = category,
                         null,
                         playlistId = playlistId,
-                        tvgId = xc.epg_channel_id,
+                        epgId = xc.epg_channel_id,
                         isLive = true,
                         false,
                         0L,
@@ -495,8 +495,8 @@ class PlaylistParser {
                             id = movie.stream_id.toString(),
                             name = movieName,
                             url = streamUrl,
-                            logoUrl = movie.stream_icon ?: "",
-                            group = movie.category_id?.toString() ?: "Movies",
+                            logo = movie.stream_icon ?: "",
+                            category = movie.category_id?.toString() ?: "Movies",
                             playlistId = playlistId,
                             isLive = false
                         ))
@@ -561,8 +561,8 @@ class PlaylistParser {
                             id = movie.stream_id.toString(),
                             name = movieName,
                             url = streamUrl,
-                            logoUrl = movie.stream_icon ?: "",
-                            group = category,
+                            logo = movie.stream_icon ?: "",
+                            category = category,
                             playlistId = playlistId,
                             isLive = false
                         ))
@@ -629,8 +629,8 @@ class PlaylistParser {
                             id = xtreamSeries.series_id.toString(),
                             name = title,
                             url = seriesUrl,
-                            logoUrl = xtreamSeries.cover,
-                            group = group,
+                            logo = xtreamSeries.cover,
+                            category = group,
                             playlistId = playlistId,
                             isLive = false
                         ))
@@ -689,8 +689,8 @@ class PlaylistParser {
                     id = xst.series_id.toString(),
                     name = title,
                     url = seriesUrl,
-                    logoUrl = xst.cover,
-                    group = xst.category_name ?: "Series",
+                    logo = xst.cover,
+                    category = xst.category_name ?: "Series",
                     playlistId = playlistId,
                     isLive = false
                 ))
@@ -732,8 +732,8 @@ class PlaylistParser {
                             id = "${seriesId}_${episode.id}",
                             name = displayTitle,
                             url = streamUrl,
-                            logoUrl = episode.info?.movie_image,
-                            group = "Episode",
+                            logo = episode.info?.movie_image,
+                            category = "Episode",
                             playlistId = playlistId,
                             isLive = false
                         ))
@@ -804,8 +804,8 @@ class PlaylistParser {
                                         id = episode.id!!,
                                         name = episodeTitle,
                                         url = episodeUrl,
-                                        logoUrl = episode.info?.movie_image,
-                                        group = "Episode",
+                                        logo = episode.info?.movie_image,
+                                        category = "Episode",
                                         playlistId = playlistId,
                                         isLive = false
                                     ))
@@ -884,8 +884,8 @@ class PlaylistParser {
                             id = channelId,
                             name = title,
                             url = streamUrl,
-                            logoUrl = coverUrl,
-                            group = "Season $seasonNum",
+                            logo = coverUrl,
+                            category = "Season $seasonNum",
                             playlistId = 0L,
                             isLive = false,
                             duration = duration
