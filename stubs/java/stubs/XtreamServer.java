@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,8 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Answers player_api.php (the account check and the get_* actions), xmltv.php, and the stream paths
@@ -38,24 +35,17 @@ import java.util.concurrent.Executors;
  */
 public final class XtreamServer {
 
-    private static final Path DATA = Path.of("stubs/data/xtream.json");
     private static final byte[] MEDIA = makeTs();
 
     private final JsonObject data;
     private final HttpServer server;
-    private final ExecutorService pool = Executors.newCachedThreadPool();
 
-    /** Starts on the given port of 127.0.0.1; 0 takes a free one. */
-    public XtreamServer(int port) throws IOException {
-        data = JsonParser.parseString(Files.readString(DATA)).getAsJsonObject();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(pool);
-        server.start();
-    }
-
+    /** Starts on a free port of 127.0.0.1. */
     public XtreamServer() throws IOException {
-        this(0);
+        data = JsonParser.parseString(Files.readString(MakerServer.DATA.resolve("xtream.json"))).getAsJsonObject();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
     }
 
     public String baseUrl() {
@@ -64,7 +54,6 @@ public final class XtreamServer {
 
     public void stop() {
         server.stop(0);
-        pool.shutdownNow();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -85,10 +74,10 @@ public final class XtreamServer {
             } else if (s.length == 3) {
                 media(ex, "live", s[0], s[1], s[2]);
             } else {
-                send(ex, 404, "text/plain", new byte[0]);
+                MakerServer.reply(ex, 404, "text/plain", new byte[0]);
             }
         } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            MakerServer.reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -121,7 +110,7 @@ public final class XtreamServer {
                 default -> new JsonArray();
             };
         }
-        send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+        MakerServer.reply(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject account(JsonObject user) {
@@ -220,7 +209,7 @@ public final class XtreamServer {
 
     private void xmltv(HttpExchange ex, Map<String, String> q) throws IOException {
         if (user(q.get("username"), q.get("password")) == null) {
-            send(ex, 401, "text/plain", new byte[0]);
+            MakerServer.reply(ex, 401, "text/plain", new byte[0]);
             return;
         }
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"Xtream stand-in\">\n");
@@ -239,7 +228,7 @@ public final class XtreamServer {
                         .append("</desc></programme>\n");
             }
         }
-        send(ex, 200, "application/xml", x.append("</tv>\n").toString().getBytes(StandardCharsets.UTF_8));
+        MakerServer.reply(ex, 200, "application/xml", x.append("</tv>\n").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The stream's programmes with start and stop turned into Unix seconds. */
@@ -261,7 +250,7 @@ public final class XtreamServer {
     private void media(HttpExchange ex, String kind, String username, String password, String file) throws IOException {
         JsonObject user = user(username, password);
         if (user == null || !status(user).equals("Active")) {
-            send(ex, user == null ? 401 : 403, "text/plain", new byte[0]);
+            MakerServer.reply(ex, user == null ? 401 : 403, "text/plain", new byte[0]);
             return;
         }
         String id = file.replaceFirst("\\.[^.]*$", "");
@@ -273,13 +262,13 @@ public final class XtreamServer {
             default -> episode(id);
         };
         if (!known) {
-            send(ex, 404, "text/plain", new byte[0]);
+            MakerServer.reply(ex, 404, "text/plain", new byte[0]);
         } else if (file.endsWith(".m3u8")) {
             String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
                     + "#EXTINF:2.0,\n" + id + ".ts\n#EXT-X-ENDLIST\n";
-            send(ex, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+            MakerServer.reply(ex, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
         } else {
-            send(ex, 200, "video/mp2t", MEDIA);
+            MakerServer.reply(ex, 200, "video/mp2t", MEDIA);
         }
     }
 
@@ -341,13 +330,6 @@ public final class XtreamServer {
                     URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
         }
         return q;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
-        ex.close();
     }
 
     // The media: 86 ADTS frames (mono AAC-LC, 44.1 kHz, 1024 samples each) of the 4-byte silent raw

@@ -46,7 +46,10 @@ class XtreamDataTest {
             channels.map { "${it.id} ${it.category} ${it.epgId}" })
         assertEquals("$base/live/demo/demo123/101.ts", channels[0].url)
         assertTrue(channels.all { it.isLive && it.playlistId == 7L })
-        // Catch-up reads the archive flags from the same list.
+        server.stop()
+        // Lists are kept on disk for 12 hours, so they load with the server gone. Catch-up reads
+        // the archive flags from the same list.
+        assertEquals(channels, parser.parseXtreamLiveChannels(playlist))
         assertTrue(XtreamApiClient.fetchLiveStreamsJson("$base/", "demo", "demo123").contains("\"tv_archive_duration\":3"))
     }
 
