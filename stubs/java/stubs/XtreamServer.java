@@ -87,12 +87,11 @@ public final class XtreamServer {
         JsonObject user = user(q.get("username"), q.get("password"));
         String action = q.getOrDefault("action", "");
         JsonElement reply;
-        if (user == null || !action.isEmpty() && !status(user).equals("Active")) {
-            reply = JsonParser.parseString("{\"user_info\":{\"auth\":0}}");
-        } else if (action.equals("get_timeshift")) {
-            media(ex, "timeshift", user.get("username").getAsString(), user.get("password").getAsString(),
-                    q.getOrDefault("stream_id", ""));
+        if (action.equals("get_timeshift")) {
+            media(ex, "timeshift", q.get("username"), q.get("password"), q.getOrDefault("stream_id", ""));
             return;
+        } else if (user == null || !action.isEmpty() && !status(user).equals("Active")) {
+            reply = JsonParser.parseString("{\"user_info\":{\"auth\":0}}");
         } else {
             String cat = q.get("category_id");
             reply = switch (action) {
