@@ -156,14 +156,8 @@ class SeasonEpisodesActivity : AppCompatActivity() {
                 id = "s${season}e${episodeNum}",
                 name = "S${season.toString().padStart(2, '0')}E${episodeNum.toString().padStart(2, '0')} - ${AppLanguageManager.getString(R.string.l10n_episode_number, episodeNum)}",
                 url = seriesUrl,
-                logoUrl = null,
                 category = AppLanguageManager.getString(R.string.l10n_episode_label),
-                epgData = null,
-                streamId = 0L,
-                catchupSource = null,
-                hasArchive = false,
-                isRecording = false,
-                recordingId = 0L,
+                playlistId = 0L,
                 duration = "${35 + episodeNum * 3}:${(15 + episodeNum * 2).toString().padStart(2, '0')}"
             )
         }

@@ -62,14 +62,14 @@ class SeriesDetailsActivity : AppCompatActivity() {
      */
     fun createDemoEpisodes(): List<Channel> {
         return listOf(
-            Channel("ep1", "S01E01 - Pilot", seriesUrl, null, "Season 1", episodeNumber = 0, isLive = false, duration = "00:42:15"),
-            Channel("ep2", "S01E02 - The Beginning", seriesUrl, null, "Season 1", episodeNumber = 0, isLive = false, duration = "00:38:42"),
-            Channel("ep3", "S01E03 - First Steps", seriesUrl, null, "Season 1", episodeNumber = 0, isLive = false, duration = "00:45:18"),
-            Channel("ep4", "S02E01 - New Beginnings", seriesUrl, null, "Season 2", episodeNumber = 0, isLive = false, duration = "00:41:33"),
-            Channel("ep5", "S02E02 - The Journey Continues", seriesUrl, null, "Season 2", episodeNumber = 0, isLive = false, duration = "00:44:08"),
-            Channel("ep6", "S02E03 - Challenges Ahead", seriesUrl, null, "Season 2", episodeNumber = 0, isLive = false, duration = "00:43:22"),
-            Channel("ep7", "S03E01 - Third Season Premiere", seriesUrl, null, "Season 3", episodeNumber = 0, isLive = false, duration = "00:46:15"),
-            Channel("ep8", "S03E02 - Plot Thickens", seriesUrl, null, "Season 3", episodeNumber = 0, isLive = false, duration = "00:42:30")
+            Channel("ep1", "S01E01 - Pilot", seriesUrl, null, "Season 1", playlistId = 0L, isLive = false, duration = "00:42:15"),
+            Channel("ep2", "S01E02 - The Beginning", seriesUrl, null, "Season 1", playlistId = 0L, isLive = false, duration = "00:38:42"),
+            Channel("ep3", "S01E03 - First Steps", seriesUrl, null, "Season 1", playlistId = 0L, isLive = false, duration = "00:45:18"),
+            Channel("ep4", "S02E01 - New Beginnings", seriesUrl, null, "Season 2", playlistId = 0L, isLive = false, duration = "00:41:33"),
+            Channel("ep5", "S02E02 - The Journey Continues", seriesUrl, null, "Season 2", playlistId = 0L, isLive = false, duration = "00:44:08"),
+            Channel("ep6", "S02E03 - Challenges Ahead", seriesUrl, null, "Season 2", playlistId = 0L, isLive = false, duration = "00:43:22"),
+            Channel("ep7", "S03E01 - Third Season Premiere", seriesUrl, null, "Season 3", playlistId = 0L, isLive = false, duration = "00:46:15"),
+            Channel("ep8", "S03E02 - Plot Thickens", seriesUrl, null, "Season 3", playlistId = 0L, isLive = false, duration = "00:42:30")
         )
     }
 
