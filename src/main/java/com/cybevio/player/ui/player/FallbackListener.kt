@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 
 /**
  * Listener for trying fallback URLs one by one. All access is via [activity]
- * (exoPlayer, playerView, isRetrying, tryNextFallback).
+ * (exoPlayer, playerView, currentStreamUrl, isRetrying, tryNextFallback).
  */
 internal class FallbackListener(
     private val index: Int,
@@ -18,6 +18,7 @@ internal class FallbackListener(
         when (playbackState) {
             Player.STATE_READY -> {
                 Log.d("PlayerActivity", "Fallback ${index + 1} successful!")
+                activity.currentStreamUrl = fallbackUrls[index]
                 activity.exoPlayer?.removeListener(this)
                 // isRetrying is cleared on success as well as on failure, so neither outcome
                 // leaves it set.

@@ -24,6 +24,15 @@ internal class PlaybackListener(
      * none is found, and 0 matches none of the status checks below. The depth cap keeps the walk
      * bounded even on very deep or looping cause chains.
      */
+    // HTTP, missing-file and live-window errors also try the alternate URL formats, any URL.
+    private val fallbackErrorCodes = setOf(
+        PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+        PlaybackException.ERROR_CODE_IO_NO_PERMISSION,
+        PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND,
+        PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+        PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
+    )
+
     private fun extractHttpResponseCode(error: Throwable?): Int {
         var current: Throwable? = error
         var depth = 0
@@ -46,12 +55,17 @@ internal class PlaybackListener(
                 // Reaching READY resets the auto-retry budget, so a stream that recovers gets
                 // three fresh retries on its next failure.
                 activity.retryCount = 0
+                activity.isRetrying = false
+                activity.playerView.hideController()
                 Log.d("PlayerActivity", "✅ Ready to play - Video format: ${player.videoFormat}")
                 activity.trackController.logCurrentQuality()
                 activity.trackController.logAvailableQualities()
+                if (activity.isCatchupContent) activity.showCatchupPlayingMessage()
             }
             Player.STATE_ENDED -> {
                 Log.d("PlayerActivity", "Playback ended")
+                activity.playerView.showController()
+                activity.showControls()
             }
         }
     }
@@ -67,6 +81,57 @@ internal class PlaybackListener(
             activity.showConnectionLimitMessage()
             return
         }
+        // An attempt of a fallback chain is handled by that chain's own listener.
+        if (activity.isRetrying || activity.isRetryingTimeshift) return
+        if (statusCode == 401) {
+            val urlStr = activity.currentStreamUrl
+            // A stream counts as live HLS either from the is_live extra or from a
+            // URL holding /live/ and ending in .m3u8.
+            var isLiveHls = activity.intent.getBooleanExtra("is_live", false)
+            if (!isLiveHls && urlStr.contains("/live/") && urlStr.endsWith(".m3u8")) {
+                isLiveHls = true
+            }
+            if (isLiveHls) {
+                // Only one round of alternates is tried per initializePlayer call;
+                // a second 401 after that shows the connection limit message
+                // instead of looping.
+                if (activity.liveFallbackStarted) {
+                    activity.showConnectionLimitMessage()
+                    return
+                }
+                activity.liveFallbackStarted = true
+                Log.d("PlayerActivity", "🔄 HTTP 401 on live HLS: trying alternate routes")
+                activity.safeHandler.post {
+                    val list = mutableListOf<String>()
+                    if (urlStr.contains(":8080/")) {
+                        list.add(urlStr.replace(":8080/", "/"))
+                    }
+                    if (!urlStr.contains(":8080/") && urlStr.contains("://")) {
+                        val parts = urlStr.split("://", limit = 2)
+                        if (parts.size == 2) {
+                            val proto = parts[0]
+                            val rest = parts[1]
+                            val slash = rest.indexOf('/')
+                            if (slash > 0) {
+                                val authority = rest.substring(0, slash)
+                                val path = rest.substring(slash)
+                                val hostOnly = authority.split(":", limit = 2).first()
+                                list.add("${proto}://${hostOnly}:2095${path}")
+                            }
+                        }
+                    }
+                    if (list.isNotEmpty()) {
+                        Log.d("PlayerActivity", "Live 401 alternates: ${list.size}")
+                        activity.tryNextFallback(list, 0)
+                        return@post
+                    }
+                    activity.showConnectionLimitMessage()
+                }
+            } else {
+                activity.showConnectionLimitMessage()
+            }
+            return
+        }
         val catchupUrls = activity.intent.getStringArrayExtra("catchup_urls")?.toList()
         val isCatchupContent = activity.intent.getBooleanExtra("is_catchup", false)
         // This matches on message text, so any message containing these digits counts, not only
@@ -75,12 +140,12 @@ internal class PlaybackListener(
             error.message?.contains("513") == true ||
             error.message?.contains("Bad Gateway") == true
         // Catchup content takes priority over retries. Each error advances to the next URL, capped
-        // at the smaller of 8 and the list size (for example, 5 URLs allow 5 attempts).
-        if (isCatchupContent && catchupUrls != null && catchupUrls.isNotEmpty()) {
-            val maxAttempts = minOf(8, catchupUrls.size)
+        // at the smaller of 8 and the list size (for example, 5 URLs allow 5 attempts; none, none).
+        if (isCatchupContent) {
+            val maxAttempts = minOf(8, catchupUrls?.size ?: 0)
             if (activity.catchupAttempts < maxAttempts) {
                 activity.catchupAttempts++
-                activity.tryNextCatchupUrl(catchupUrls, activity.catchupAttempts)
+                activity.tryNextCatchupUrl(catchupUrls!!, activity.catchupAttempts)
             } else {
                 activity.showCatchupPlaybackNotSupportedMessage()
             }
@@ -104,12 +169,14 @@ internal class PlaybackListener(
                     playWhenReady = true
                 }
             }, 3000)
-        } else if (!activity.liveFallbackStarted && streamUrl.contains("/live/")) {
+        } else if (!activity.liveFallbackStarted && (streamUrl.contains("/live/") || error.errorCode in fallbackErrorCodes)) {
             activity.liveFallbackStarted = true
-            Log.d("PlayerActivity", "Trying live fallback URL formats...")
+            Log.d("PlayerActivity", "Trying fallback URL formats...")
             activity.tryFallbackStrategies(streamUrl)
         } else {
             activity.showErrorMessage()
+            // Show controls on error so user can navigate back
+            activity.showControls()
         }
     }
 

@@ -66,10 +66,10 @@ class PlayerActivity : FragmentActivity() {
         private const val EXTRA_STREAM_TITLE = "stream_title"
         private var MSG_HIDE_CONTROLS = 1
 
-        fun createIntent(context: Context, streamUrl: String, streamTitle: String): Intent {
+        fun createIntent(context: Context, streamUrl: String, channelName: String): Intent {
             return Intent(context, PlayerActivity::class.java).apply {
                 putExtra(EXTRA_STREAM_URL, streamUrl)
-                putExtra(EXTRA_STREAM_TITLE, streamTitle)
+                putExtra(EXTRA_STREAM_TITLE, channelName)
             }
         }
     }
@@ -101,12 +101,12 @@ class PlayerActivity : FragmentActivity() {
 
     private var isSettingsMenuVisible = false
 
-    private var currentStreamUrl: String = ""
+    internal var currentStreamUrl: String = ""
     private var saveCounter = 0
     private var watchSaveJob: Job? = null
     private var currentChannelId: String? = null
     private var currentChannelName: String? = null
-    private var isCatchupContent = false
+    internal var isCatchupContent = false
 
     internal var catchupAttempts = 0
 
@@ -405,153 +405,13 @@ class PlayerActivity : FragmentActivity() {
                 player.playWhenReady = true
             }
 
-
-
-
+            val resumeChecker = ResumePromptChecker(this, currentChannelId ?: streamUrl.hashCode().toString())
+            CoroutineScope(Dispatchers.IO).launch { resumeChecker.checkResumePosition() }
 
             playerView.hideController()
             playerView.controllerShowTimeoutMs = 1000
 
-            player.addListener(object : Player.Listener {
-                override fun onPlaybackStateChanged(playbackState: Int) {
-                    when (playbackState) {
-                        Player.STATE_READY -> {
-                            Log.d("PlayerActivity", "Stream is ready for playback")
-
-                            // Ensure controls are hidden after ready
-                            playerView.hideController()
-
-
-                            // A stream reaching READY resets the retry state so later errors start
-                            // fallbacks fresh.
-                            retryCount = 0
-                            isRetrying = false
-
-
-                            if (isCatchupContent) {
-                                showCatchupPlayingMessage()
-                            }
-                        }
-                        Player.STATE_ENDED -> {
-                            Log.d("PlayerActivity", "Playback ended")
-                            runOnUiThread {
-                                playerView.showController()
-                                showControls()
-                            }
-                        }
-                        Player.STATE_BUFFERING -> {
-                            Log.d("PlayerActivity", "Buffering...")
-                        }
-                        Player.STATE_IDLE -> {
-                            Log.d("PlayerActivity", "Player idle")
-                        }
-                    }
-                }
-
-                override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
-                    Log.e("PlayerActivity", "Player error: ${error.message}")
-                    Log.e("PlayerActivity", "Error type: ${error.errorCodeName}")
-                    Log.e("PlayerActivity", "Stream URL: $streamUrl")
-                    Log.e("PlayerActivity", "Error code: ${error.errorCode}")
-                    Log.e("PlayerActivity", "Is catchup content: $isCatchupContent")
-
-                    // The error is walked down its cause chain because the HTTP status exception
-                    // can arrive wrapped inside other exceptions; when none is found httpCode
-                    // stays 0 and matches no HTTP branch below.
-                    var httpErr: androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException? = null
-                    var cur: Throwable? = error
-                    while (cur != null) {
-                        if (cur is androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException) {
-                            httpErr = cur
-                            break
-                        }
-                        cur = cur.cause
-                    }
-                    val httpCode = httpErr?.responseCode ?: 0
-
-                    if (httpErr != null) {
-                        Log.d("PlayerActivity", "HTTP error code detected: $httpCode")
-                    } else {
-                        Log.d("PlayerActivity", "Non-HTTP error, checking error code")
-                    }
-
-                    when {
-                        // Branch order matters: a 401 is handled first, and catchup content is
-                        // caught next, so catchup errors never reach the generic URL fallbacks
-                        // from this listener.
-                        httpCode == 401 -> {
-                            val urlStr = currentStreamUrl
-                            // A stream counts as live HLS either from the is_live extra or from a
-                            // URL holding /live/ and ending in .m3u8.
-                            var isLiveHls = intent.getBooleanExtra("is_live", false)
-                            if (!isLiveHls && urlStr.contains("/live/") && urlStr.endsWith(".m3u8")) {
-                                isLiveHls = true
-                            }
-                            if (isLiveHls) {
-                                // Only one round of alternates is tried per initializePlayer call;
-                                // a second 401 after that shows the connection limit message
-                                // instead of looping.
-                                if (liveFallbackStarted) {
-                                    showConnectionLimitMessage()
-                                    return
-                                }
-                                liveFallbackStarted = true
-                                Log.d("PlayerActivity", "🔄 HTTP 401 on live HLS: trying alternate routes")
-                                safeHandler.post {
-                                    val list = mutableListOf<String>()
-                                    if (urlStr.contains(":8080/")) {
-                                        list.add(urlStr.replace(":8080/", "/"))
-                                    }
-                                    if (!urlStr.contains(":8080/") && urlStr.contains("://")) {
-                                        val parts = urlStr.split("://", limit = 2)
-                                        if (parts.size == 2) {
-                                            val proto = parts[0]
-                                            val rest = parts[1]
-                                            val slash = rest.indexOf('/')
-                                            if (slash > 0) {
-                                                val authority = rest.substring(0, slash)
-                                                val path = rest.substring(slash)
-                                                val hostOnly = authority.split(":", limit = 2).first()
-                                                list.add("${proto}://${hostOnly}:2095${path}")
-                                            }
-                                        }
-                                    }
-                                    if (list.isNotEmpty()) {
-                                        Log.d("PlayerActivity", "Live 401 alternates: ${list.size}")
-                                        tryNextFallback(list, 0)
-                                        return@post
-                                    }
-                                    showConnectionLimitMessage()
-                                }
-                            } else {
-                                showConnectionLimitMessage()
-                            }
-                        }
-                        isCatchupContent -> {
-                            Log.d("PlayerActivity", "Catchup content failed, showing compatibility message")
-                            showCatchupPlaybackNotSupportedMessage()
-                        }
-                        error.errorCode == C.ERROR_CODE_IO_BAD_HTTP_STATUS ||
-                        error.errorCode == C.ERROR_CODE_IO_NO_PERMISSION ||
-                        error.errorCode == C.ERROR_CODE_IO_FILE_NOT_FOUND ||
-                        error.errorCode == C.ERROR_CODE_IO_UNSPECIFIED -> {
-                            tryFallbackStrategies(streamUrl)
-                        }
-                        error.errorCode == C.ERROR_CODE_BEHIND_LIVE_WINDOW -> {
-                            // Live window error - try different URLs
-                            tryFallbackStrategies(streamUrl)
-                        }
-                        else -> {
-                            // Other errors
-                            runOnUiThread {
-                                Toast.makeText(this@PlayerActivity, "Error: ${error.message}", Toast.LENGTH_LONG).show()
-                            }
-                            // Show controls on error so user can navigate back
-                            showControls()
-                        }
-                    }
-                }
-            })
+            player.addListener(PlaybackListener(this, player, streamUrl))
 
 
             if (playerView.videoSurfaceView is SurfaceView) {
@@ -652,40 +512,7 @@ class PlayerActivity : FragmentActivity() {
 
         // Each attempt adds its own listener and removes it on READY or on error, so at most one
         // fallback listener per attempt stays attached after it settles.
-        exoPlayer?.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                when (playbackState) {
-                    Player.STATE_READY -> {
-                        Log.d("PlayerActivity", "Fallback stream is ready: ${urls[index]}")
-                        currentStreamUrl = urls[index]
-                        isRetrying = false
-
-
-                        exoPlayer?.removeListener(this)
-                    }
-                    Player.STATE_ENDED -> {
-                        Log.d("PlayerActivity", "Fallback stream ended")
-                    }
-                    Player.STATE_BUFFERING -> {
-                        Log.d("PlayerActivity", "Fallback stream buffering")
-                    }
-                }
-            }
-
-            override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
-                Log.e("PlayerActivity", "Fallback stream failed: ${urls[index]} - ${error.message}")
-
-
-                exoPlayer?.removeListener(this)
-
-                // The flag is cleared before the 2 s delay, so the next call passes the isRetrying
-                // guard.
-                isRetrying = false
-                playerView.postDelayed({
-                    tryNextFallback(urls, index + 1)
-                }, 2000)
-            }
-        })
+        exoPlayer?.addListener(FallbackListener(index, this, urls))
 
         exoPlayer?.prepare()
     }
@@ -888,36 +715,7 @@ class PlayerActivity : FragmentActivity() {
 
         exoPlayer?.setMediaItem(mediaItem)
 
-        exoPlayer?.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                when (playbackState) {
-                    Player.STATE_READY -> {
-                        Log.d("PlayerActivity", "Timeshift fallback stream is ready: ${urls[index]}")
-                        currentStreamUrl = urls[index]
-                        isRetryingTimeshift = false
-
-
-                        exoPlayer?.removeListener(this)
-                    }
-                    Player.STATE_ENDED -> {
-                        Log.d("PlayerActivity", "Timeshift fallback stream ended")
-                    }
-                    Player.STATE_BUFFERING -> {
-                        Log.d("PlayerActivity", "Timeshift fallback stream buffering")
-                    }
-                }
-            }
-
-            override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
-                Log.e("PlayerActivity", "Timeshift fallback stream failed: ${urls[index]} - ${error.message}")
-                exoPlayer?.removeListener(this)
-
-                isRetryingTimeshift = false
-                playerView.postDelayed({
-                    tryNextTimeshiftFallback(urls, index + 1)
-                }, 2000)
-            }
-        })
+        exoPlayer?.addListener(TimeshiftFallbackListener(index, this, urls))
 
         exoPlayer?.prepare()
     }
@@ -1022,40 +820,7 @@ class PlayerActivity : FragmentActivity() {
 
         exoPlayer?.setMediaItem(mediaItem)
 
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                when (playbackState) {
-                    Player.STATE_READY -> {
-                        Log.d("PlayerActivity", "Catchup stream is ready: $url")
-
-                        exoPlayer?.removeListener(this)
-                    }
-                    Player.STATE_ENDED -> {
-                        Log.d("PlayerActivity", "Catchup stream ended")
-
-                        exoPlayer?.removeListener(this)
-                    }
-                    Player.STATE_BUFFERING -> {
-                        Log.d("PlayerActivity", "Catchup stream buffering")
-                    }
-                }
-            }
-
-            override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
-                Log.e("PlayerActivity", "Catchup stream failed: $url - ${error.message}")
-
-
-                exoPlayer?.removeListener(this)
-
-                // Posted through safeHandler so the retry is dropped once the handler is cleaned
-                // up in onDestroy.
-                safeHandler.postDelayed({
-                    tryNextCatchupUrl(urls, index + 1)
-                }, 2000)
-            }
-        }
-
-        exoPlayer?.addListener(listener)
+        exoPlayer?.addListener(CatchupUrlListener(index, this, urls, url))
         exoPlayer?.prepare()
     }
 

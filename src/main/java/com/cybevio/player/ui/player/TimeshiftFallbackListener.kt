@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 
 /**
  * Listener for trying timeshift fallback URLs one by one. All access is via [activity]
- * (exoPlayer, playerView, isRetryingTimeshift, tryNextTimeshiftFallback, showLiveFallbackMessage,
+ * (exoPlayer, playerView, currentStreamUrl, isRetryingTimeshift, tryNextTimeshiftFallback, showLiveFallbackMessage,
  * showCatchupPlayingMessage, showServerErrorMessage).
  */
 internal class TimeshiftFallbackListener(
@@ -19,6 +19,7 @@ internal class TimeshiftFallbackListener(
         when (playbackState) {
             Player.STATE_READY -> {
                 Log.d("PlayerActivity", "Timeshift fallback ${index + 1} successful!")
+                activity.currentStreamUrl = fallbackUrls[index]
                 activity.exoPlayer?.removeListener(this)
                 activity.isRetryingTimeshift = false
                 // Indexes 6 and 7 are the live-stream fallbacks, so success there shows the live
