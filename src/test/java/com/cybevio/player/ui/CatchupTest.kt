@@ -184,7 +184,7 @@ class CatchupTest {
     }
 
     @Test
-    fun withoutCachedChannelsOrCredentialsTheScreenSaysWhatToDo() {
+    fun withoutCachedChannelsCredentialsOrArchiveTheScreenSaysWhatToDo() {
         val empty = start()
         idle()
         assertEquals(AppLanguageManager.getString(R.string.l10n_no_channels_load_live_first),
@@ -195,5 +195,10 @@ class CatchupTest {
         idle()
         assertEquals(AppLanguageManager.getString(R.string.l10n_no_credentials_login_first),
             noLogin.findViewById<TextView>(R.id.no_channel_message).text.toString())
+
+        // A refused archive list reads as a provider without catch-up.
+        SecurePreferencesManager(app).saveCredentials(base, "demo", "changed")
+        val refused = start()
+        refused.waitFor { refused.findViewById<TextView>(R.id.no_channel_message).text.startsWith("No channels with catchup support found") }
     }
 }
