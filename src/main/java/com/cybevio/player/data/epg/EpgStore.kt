@@ -50,7 +50,7 @@ object EpgStore {
         fun onResult(result: SyncResult)
     }
 
-    private class Db(context: Context) : SQLiteOpenHelper(context, "epg.db", null, 1) {
+    private class Db(val app: Context) : SQLiteOpenHelper(app, "epg.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE programs (channel_id TEXT NOT NULL, start INTEGER NOT NULL, stop INTEGER NOT NULL, title TEXT NOT NULL, description TEXT, category TEXT, icon TEXT, rating TEXT)")
             db.execSQL("CREATE INDEX programs_channel_start ON programs (channel_id, start)")
@@ -60,9 +60,16 @@ object EpgStore {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
+    /** One database per application; a new application (a test's) opens its own. */
     @Synchronized
-    private fun db(context: Context): SQLiteDatabase =
-        (helper ?: Db(context.applicationContext).also { helper = it }).writableDatabase
+    private fun db(context: Context): SQLiteDatabase {
+        val app = context.applicationContext
+        if (helper?.app !== app) {
+            helper = Db(app)
+            nameMap = null
+        }
+        return helper!!.writableDatabase
+    }
 
     @JvmStatic
     fun isSyncing(): Boolean = syncing.get()
