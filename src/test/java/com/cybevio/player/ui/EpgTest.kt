@@ -34,10 +34,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.XtreamServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 /** The TV guide through EpgActivity, its guide synced from the Xtream stand-in's xmltv.php. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,12 +103,25 @@ class EpgTest {
     @Test
     fun firstOpenSyncsShowsProgressThenTheDaysGrid() {
         signedIn()
+        // A front that holds the guide download until released, so the progress can be seen.
+        val gate = CountDownLatch(1)
+        val front = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        front.createContext("/") { ex ->
+            gate.await()
+            val body = URL(base + ex.requestURI).readBytes()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        front.start()
+        SecurePreferencesManager(app).saveCredentials("http://127.0.0.1:${front.address.port}", "demo", "demo123")
         assertEquals(0L, EpgStore.getLastSync(app))
-        val a = open()
-        val loading = mutableSetOf<String>()
-        val grid = syncedGuide(a) { if (a.shown(R.id.guide_loading)) loading += a.text(R.id.guide_loading_text) }
 
-        assertTrue(loading.toString(), "Downloading TV guide…" in loading)
+        val a = open()
+        assertEquals("This can take a minute the first time.",
+            waitFor { a.text(R.id.guide_loading_sub).takeIf { a.shown(R.id.guide_loading) && a.text(R.id.guide_loading_text) == "Downloading TV guide…" } })
+        gate.countDown()
+        val grid = syncedGuide(a)
+        front.stop(0)
         assertEquals(3, grid.size)
         assertTrue(grid.toString(), grid.all { it.startsWith("Stub ") })
         val news = grid.first { it.startsWith("Stub News: ") }
