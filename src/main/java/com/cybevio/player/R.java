@@ -635,6 +635,7 @@ public final class R {
         public static int l10n_exit_app=2131951899;
         public static int l10n_expiration_unlimited=2131951900;
         public static int l10n_expires=2131951901;
+        public static int l10n_fallback_servers_failed=2131952480;
         public static int l10n_failed_live_tv=2131951902;
         public static int l10n_failed_movies=2131951903;
         public static int l10n_failed_series=2131951904;

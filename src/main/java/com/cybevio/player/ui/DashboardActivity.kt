@@ -27,6 +27,7 @@ import com.cybevio.player.utils.SecurePreferencesManager
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -249,7 +250,7 @@ class DashboardActivity : AppCompatActivity() {
                 )
                 Log.d("DashboardActivity", if (usingM3u) "Loading M3U live channels..." else "Loading live channels...")
                 val liveChannels = if (usingM3u) {
-                    M3uPlaylistParser.loadAsync(serverUrl)
+                    suspendCoroutineUninterceptedOrReturn { M3uPlaylistParser.loadAsync(serverUrl, it) }
                 } else {
                     playlistParser.parseXtreamLiveChannels(playlist)
                 }

@@ -249,8 +249,7 @@ class LoginActivity : AppCompatActivity() {
                             serverUrl = workingServer,
                             username = username,
                             password = password,
-                            isXtreamCodes = true,
-                            sourceType = "xtream"
+                            type = "xtream"
                         )
                         // The playlist is stored and made active before the next activity starts.
                         // The ID is a fresh UUID on every login.

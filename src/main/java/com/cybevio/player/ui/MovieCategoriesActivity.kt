@@ -48,7 +48,7 @@ class MovieCategoriesActivity : AppCompatActivity() {
     private lateinit var tabSeries: TextView
     private lateinit var sortSpinner: Spinner
     
-    private lateinit var categoriesAdapter: MovieCategorySidebarAdapter
+    private lateinit var categoriesAdapter: CategorySidebarAdapter
     private lateinit var moviesAdapter: MoviePosterGridAdapter
     
     private var allMovies: List<Channel> = emptyList()
@@ -435,7 +435,7 @@ class MovieCategoriesActivity : AppCompatActivity() {
         
         // FAVORITES and RECENTLY_VIEWED bypass filterByCategory, so they are read from their
         // managers and are not capped at 50.
-        categoriesAdapter = MovieCategorySidebarAdapter(categoryItems) { category ->
+        categoriesAdapter = CategorySidebarAdapter(categoryItems) { category ->
             selectedCategory = category
             if (category == "FAVORITES") {
                 val movies = FavoritesManager.getFavoriteMovies()
@@ -590,7 +590,7 @@ class MovieCategoriesActivity : AppCompatActivity() {
             }
         })
         
-        categoriesAdapter = MovieCategorySidebarAdapter(filtered) { category ->
+        categoriesAdapter = CategorySidebarAdapter(filtered) { category ->
             selectedCategory = category
             filterByCategory(category)
         }

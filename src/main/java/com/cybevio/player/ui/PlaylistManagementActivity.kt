@@ -322,7 +322,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 val intent = Intent(this, LoginActivity::class.java)
                 startActivity(intent)
             },
-            onPlaylistClick = { playlist ->
+            onConnectClick = { playlist ->
                 handlePlaylistConnect(playlist)
             },
             onRemoveClick = { playlist ->

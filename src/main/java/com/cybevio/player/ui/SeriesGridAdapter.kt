@@ -1,6 +1,5 @@
 package com.cybevio.player.ui
 
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +15,7 @@ import com.cybevio.player.R
 import com.cybevio.player.data.model.Channel
 
 /**
- * Grid of series posters; clicks open SeriesDetailsActivity with the item's fields as extras.
+ * Grid of series posters; a click or D-pad centre hands the item to onSeriesClick.
  */
 class SeriesGridAdapter(
     private var series: List<Channel>,
@@ -41,7 +40,7 @@ class SeriesGridAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SeriesViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_movie_poster, parent, false)
-        // The holder keeps the adapter only to reuse its shared Glide options.
+        // The holder keeps the adapter for its shared Glide options and click callback.
         return SeriesViewHolder(this, view)
     }
 
@@ -126,18 +125,7 @@ class SeriesGridAdapter(
                 posterImage.setImageResource(R.drawable.ic_series_placeholder)
             }
 
-            itemView.setOnClickListener {
-                // Navigate to series details
-                val intent = Intent(itemView.context, SeriesDetailsActivity::class.java).apply {
-                    putExtra("series_id", series.id)
-                    putExtra("series_name", series.name)
-                    putExtra("series_url", series.url)
-                    putExtra("series_logo", series.logo)
-                    // The cover extra carries the logo too, as this item has no separate cover.
-                    putExtra("series_cover", series.logo)
-                }
-                itemView.context.startActivity(intent)
-            }
+            itemView.setOnClickListener { adapter.onSeriesClick(series) }
 
             // Handle DPAD Center/Enter key
             itemView.setOnKeyListener { _, keyCode, event ->
@@ -145,15 +133,7 @@ class SeriesGridAdapter(
                 // Only key-down is handled; other keys return false so focus navigation still
                 // works.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-                    // Navigate to series details
-                    val intent = Intent(itemView.context, SeriesDetailsActivity::class.java).apply {
-                        putExtra("series_id", series.id)
-                        putExtra("series_name", series.name)
-                        putExtra("series_url", series.url)
-                        putExtra("series_logo", series.logo)
-                        putExtra("series_cover", series.logo)
-                    }
-                    itemView.context.startActivity(intent)
+                    adapter.onSeriesClick(series)
                     true
                 } else {
                     false

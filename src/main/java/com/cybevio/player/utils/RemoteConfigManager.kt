@@ -179,6 +179,8 @@ object RemoteConfigManager {
     
     fun getConfig(): AppConfig = currentConfig
 
+    fun getServerUrl(): String = currentConfig.serverUrl
+
     /**
      * A URL of the maker's servers; the cybevio.maker.url system property, when set, replaces its
      * scheme and host (tests and the start point it at the stand-ins on this machine).
