@@ -8,13 +8,13 @@ aars=$target/aars
 gen=$target/generated-sources/r
 framework=/usr/share/android-framework-res/framework-res.apk
 
+mkdir -p "$target/classes" "$aars"
 for aar in "$target"/aar-files/*.aar; do
   dir=$aars/$(basename "$aar" .aar)
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
 done
 
 # AAR classes (and jars inside them) go where the compilers and the tests find them.
-mkdir -p "$target/classes" "$aars"
 for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
   if [ -f "$jar" ]; then unzip -qo "$jar" -d "$target/classes"; fi
 done
