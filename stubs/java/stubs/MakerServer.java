@@ -1,5 +1,6 @@
 // Stand-in for the app maker's own servers, which can't be had here: on a loopback port it serves
-// the remote configuration from stubs/data/config.json. The app reaches it when the
+// the remote configuration from stubs/data/config.json, and the line activation check, which refuses
+// every device as the real server refuses one it doesn't know. The app reaches it when the
 // cybevio.maker.url system property names its base URL.
 package stubs;
 
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,6 +24,8 @@ public final class MakerServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/player/config", exchange ->
                 reply(exchange, 200, "application/json", Files.readAllBytes(DATA.resolve("config.json"))));
+        server.createContext("/api/line/activate", exchange -> reply(exchange, 404, "application/json",
+                "{\"success\":false,\"error\":\"Device not registered\"}".getBytes(StandardCharsets.UTF_8)));
         server.start();
     }
 

@@ -1,0 +1,132 @@
+package com.cybevio.player.ui
+
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cybevio.player.R
+import com.cybevio.player.data.network.PlaylistParser
+import com.cybevio.player.ui.Screens.count
+import com.cybevio.player.ui.Screens.item
+import com.cybevio.player.ui.Screens.waitUntil
+import com.cybevio.player.utils.FavoritesManager
+import com.cybevio.player.utils.RecentlyViewedManager
+import com.cybevio.player.utils.SecureContentCache
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CategoriesTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun stands() {
+        Screens.start()
+        Screens.saveLogin(app)
+        FavoritesManager.clearAllFavorites(app)
+        RecentlyViewedManager.clearAllRecent(app)
+        val parser = PlaylistParser()
+        runBlocking {
+            SecureContentCache.cacheContent(parser.parseXtreamLiveChannels(Screens.playlist),
+                parser.parseXtreamMovies(Screens.playlist).reversed(), parser.parseXtreamSeries(Screens.playlist))
+        }
+    }
+
+    private fun names(list: RecyclerView, id: Int) = (0 until list.count()).map { list.item(it).findViewById<TextView>(id).text.toString() }
+
+    @Test
+    fun liveTvNarrowsShowsTheGuideAndPlays() {
+        val activity = Robolectric.buildActivity(LiveTvCategoriesActivity::class.java).setup().get()
+        val categories = activity.findViewById<RecyclerView>(R.id.categories_list)
+        val channels = activity.findViewById<RecyclerView>(R.id.channels_list)
+        assertEquals(listOf("ALL", "FAVORITES", "RECENTLY_VIEWED", "News", "Sports"), names(categories, R.id.category_name))
+        assertEquals(3, channels.count())
+        activity.findViewById<EditText>(R.id.search_input).setText("world")
+        assertEquals(listOf("Stub World"), names(channels, R.id.channel_name))
+        activity.findViewById<EditText>(R.id.search_input).setText("")
+        activity.findViewById<EditText>(R.id.search_categories).setText("spo")
+        categories.item(0).performClick()
+        assertEquals(listOf("Stub Sport"), names(channels, R.id.channel_name))
+
+        channels.item(0).performClick()
+        assertTrue(activity.findViewById<TextView>(R.id.channel_info_text).text.startsWith("Stub Sport\nSports"))
+        val guide = activity.findViewById<RecyclerView>(R.id.epg_program_list)
+        waitUntil { guide.count() > 0 }
+        assertTrue(names(guide, R.id.epg_row_title).containsAll(listOf("Sports Desk", "Live Match")))
+        assertEquals(View.VISIBLE, guide.item(names(guide, R.id.epg_row_title).indexOf("Sports Desk")).findViewById<View>(R.id.epg_row_live).visibility)
+
+        activity.findViewById<View>(R.id.add_favorite_button).performClick()
+        assertTrue(FavoritesManager.isFavoriteChannel("201"))
+        activity.findViewById<EditText>(R.id.search_categories).setText("")
+        categories.item(1).performClick()
+        assertEquals(listOf("Stub Sport"), names(channels, R.id.channel_name))
+        assertEquals(View.VISIBLE, channels.item(0).findViewById<View>(R.id.favorite_star).visibility)
+
+        channels.item(0).performClick()   // chosen again: played
+        val player = shadowOf(activity).nextStartedActivity
+        assertEquals("com.cybevio.player.ui.player.PlayerActivity", player.component!!.className)
+        assertEquals(SecureContentCache.liveChannels.first { it.id == "201" }.url, player.getStringExtra("stream_url"))
+        assertEquals(listOf("201"), RecentlyViewedManager.getRecentChannels().map { it.id })
+        categories.item(2).performClick()
+        assertEquals(listOf("Stub Sport"), names(channels, R.id.channel_name))
+
+        activity.findViewById<View>(R.id.epg_button).performClick()
+        assertEquals(EpgActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun moviesNarrowSortAndOpenDetails() {
+        val activity = Robolectric.buildActivity(MovieCategoriesActivity::class.java).setup().get()
+        val grid = activity.findViewById<RecyclerView>(R.id.movies_grid)
+        val categories = activity.findViewById<RecyclerView>(R.id.categories_list)
+        waitUntil { grid.count() == 2 }
+        assertEquals(listOf("ALL", "Action", "Comedy"), names(categories, R.id.category_name))
+        categories.item(2).performClick()
+        assertEquals(listOf("Stub Laughs"), names(grid, R.id.movie_title))
+        categories.item(0).performClick()
+        activity.findViewById<EditText>(R.id.search_input).setText("chase")
+        assertEquals(listOf("Stub Chase"), names(grid, R.id.movie_title))
+        activity.findViewById<EditText>(R.id.search_input).setText("")
+        assertEquals(listOf("Stub Laughs", "Stub Chase"), names(grid, R.id.movie_title))
+        activity.findViewById<Spinner>(R.id.sort_spinner).setSelection(1)
+        Screens.idle()
+        assertEquals(listOf("Stub Chase", "Stub Laughs"), names(grid, R.id.movie_title))
+
+        FavoritesManager.addFavoriteMovie(app, "302")
+        activity.findViewById<View>(R.id.favorites_section).performClick()
+        assertEquals(listOf("Stub Laughs"), names(grid, R.id.movie_title))
+
+        grid.item(0).performClick()
+        val details = shadowOf(activity).nextStartedActivity
+        assertEquals(MovieDetailsActivity::class.java.name, details.component!!.className)
+        assertEquals("302", details.getStringExtra("movie_id"))
+        activity.findViewById<View>(R.id.recently_viewed_section).performClick()
+        assertEquals(listOf("Stub Laughs"), names(grid, R.id.movie_title))
+    }
+
+    @Test
+    fun seriesChoiceOpensDetailsAndIsRecorded() {
+        val activity = Robolectric.buildActivity(SeriesCategoriesActivity::class.java).setup().get()
+        val grid = activity.findViewById<RecyclerView>(R.id.series_grid)
+        waitUntil { grid.count() == 1 }
+        grid.item(0).performClick()
+        val details = shadowOf(activity).nextStartedActivity
+        assertEquals(SeriesDetailsActivity::class.java.name, details.component!!.className)
+        assertEquals("401", details.getStringExtra("series_id"))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(listOf("Stub Harbour"), RecentlyViewedManager.getRecentSeries().map { it.name })
+        activity.findViewById<View>(R.id.recently_viewed_section).performClick()
+        assertEquals(1, grid.count())
+    }
+}
