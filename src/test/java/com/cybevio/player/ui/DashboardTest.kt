@@ -67,9 +67,10 @@ class DashboardTest {
     @Test
     fun m3uLineLoadsLiveChannelsFromItsPlaylist() {
         val m3u = "#EXTM3U\n#EXTINF:-1 tvg-id=\"m1\" group-title=\"Music\",M3U One\n${Screens.base}/demo/demo123/101\n"
-        Screens.saveLogin(app, server = Screens.serve("/list.m3u", m3u) + "/list.m3u", type = "m3u")
+        Screens.saveLogin(app, server = Screens.serve("/list.m3u", m3u) + "/list.m3u", user = "", pass = "", type = "m3u")
         val activity = dashboard()
-        assertTrue(activity.findViewById<TextView>(R.id.playlist_info).text.endsWith(AppLanguageManager.getString(R.string.l10n_account_unlimited)))
+        assertEquals(AppLanguageManager.getString(R.string.l10n_playlist_info, "Stub", AppLanguageManager.getString(R.string.l10n_account_unlimited)),
+            activity.findViewById<TextView>(R.id.playlist_info).text.toString())
         assertEquals(LiveTvCategoriesActivity::class.java.name, activity.open(R.id.live_tv_card))
         assertEquals(listOf("M3U One" to "Music"), SecureContentCache.liveChannels.map { it.name to it.category })
     }
