@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.cybevio.player.ui.PlaylistManagementActivity
 import org.junit.Test
@@ -37,7 +38,8 @@ class RunApp {
         val deviceKey = activity.findViewById<TextView>(R.id.device_key_text)
         val status = activity.findViewById<TextView>(R.id.activation_status_text)
         val deadline = System.currentTimeMillis() + 15_000
-        while ((deviceKey.text.isEmpty() || status.text.endsWith("…")) && System.currentTimeMillis() < deadline) {
+        val qr = activity.findViewById<ImageView>(R.id.qr_code_image)
+        while ((deviceKey.text.isEmpty() || status.text.endsWith("…") || qr.drawable == null) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }

@@ -78,13 +78,14 @@ class DashboardTest {
     @Test
     fun continueWatchingCountAndExitDialog() {
         Screens.saveLogin(app)
-        runBlocking {
+        val count = runBlocking {
             val dao = DatabaseModule.getDatabase(app).watchHistoryDao()
             dao.upsert(WatchHistory("301", "movie", "Stub Chase"))
             dao.upsert(WatchHistory("302", "movie", "Stub Laughs"))
+            dao.count()   // the database outlives a test
         }
         val activity = dashboard()
-        waitUntil { activity.findViewById<TextView>(R.id.continue_watching_count).text.toString() == "2 items" }
+        waitUntil { activity.findViewById<TextView>(R.id.continue_watching_count).text.toString() == "$count items" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.continue_watching_card).visibility)
 
         activity.findViewById<View>(R.id.power_icon).performClick()
