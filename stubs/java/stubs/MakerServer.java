@@ -1,6 +1,7 @@
 // Stand-in for the app maker's own servers, which can't be had here: on a loopback port it serves
-// the remote configuration from stubs/data/config.json, and the update check and package download
-// from stubs/data/update.json (the newest release). The app reaches it when the
+// the remote configuration from stubs/data/config.json, the line activation check, which refuses
+// every device as the real server refuses one it doesn't know, and the update check and package
+// download from stubs/data/update.json (the newest release). The app reaches it when the
 // cybevio.maker.url system property names its base URL.
 package stubs;
 
@@ -13,8 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,6 +37,8 @@ public final class MakerServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/player/config", exchange ->
                 reply(exchange, 200, "application/json", Files.readAllBytes(DATA.resolve("config.json"))));
+        server.createContext("/api/line/activate", exchange -> reply(exchange, 404, "application/json",
+                "{\"success\":false,\"error\":\"Device not registered\"}".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/api/player/update", this::update);
         server.start();
     }
