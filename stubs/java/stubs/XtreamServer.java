@@ -25,13 +25,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Answers player_api.php (the account check and the get_* actions), xmltv.php, and the stream paths
  * /live|movie|series/U/P/ID.ext, /U/P/ID, /timeshift/U/P/DURATION/START/ID.ext and
  * /streaming/timeshift.php. Every stream is the same two seconds of silent AAC in MPEG-TS, made here;
  * a .m3u8 request gets an HLS playlist of one such segment. Guide times in the data file are minutes
- * from the top of the current hour, so the guide is always current.
+ * from the top of the current hour, so the guide is always current. A user whose active_cons has
+ * reached max_connections gets 458 for a stream; {@link #requests} keeps each request's path and query.
  */
 public final class XtreamServer {
 
@@ -39,6 +41,7 @@ public final class XtreamServer {
 
     private final JsonObject data;
     private final HttpServer server;
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     /** Starts on a free port of 127.0.0.1. */
     public XtreamServer() throws IOException {
@@ -58,6 +61,7 @@ public final class XtreamServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            requests.add(ex.getRequestURI().toString());
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String[] s = path.substring(1).split("/");
@@ -245,12 +249,16 @@ public final class XtreamServer {
         return out;
     }
 
-    // A stream: 401 for wrong credentials, 403 for an expired line, 404 for an unknown id (or a
-    // timeshift of a channel without archive).
+    // A stream: 401 for wrong credentials, 403 for an expired line, 458 for a line at its connection
+    // limit, 404 for an unknown id (or a timeshift of a channel without archive).
     private void media(HttpExchange ex, String kind, String username, String password, String file) throws IOException {
         JsonObject user = user(username, password);
         if (user == null || !status(user).equals("Active")) {
             MakerServer.reply(ex, user == null ? 401 : 403, "text/plain", new byte[0]);
+            return;
+        }
+        if (user.get("active_cons").getAsInt() >= user.get("max_connections").getAsInt()) {
+            MakerServer.reply(ex, 458, "text/plain", new byte[0]);
             return;
         }
         String id = file.replaceFirst("\\.[^.]*$", "");
