@@ -19,11 +19,6 @@ internal class PlaybackListener(
     private val streamUrl: String
 ) : Player.Listener {
 
-    /**
-     * Walks the cause chain up to 12 levels looking for an HTTP response code. It returns 0 when
-     * none is found, and 0 matches none of the status checks below. The depth cap keeps the walk
-     * bounded even on very deep or looping cause chains.
-     */
     // HTTP, missing-file and live-window errors also try the alternate URL formats, any URL.
     private val fallbackErrorCodes = setOf(
         PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
@@ -33,6 +28,11 @@ internal class PlaybackListener(
         PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
     )
 
+    /**
+     * Walks the cause chain up to 12 levels looking for an HTTP response code. It returns 0 when
+     * none is found, and 0 matches none of the status checks below. The depth cap keeps the walk
+     * bounded even on very deep or looping cause chains.
+     */
     private fun extractHttpResponseCode(error: Throwable?): Int {
         var current: Throwable? = error
         var depth = 0
