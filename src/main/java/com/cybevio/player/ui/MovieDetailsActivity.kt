@@ -460,7 +460,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                         val intent = PlayerActivity.createIntent(
                             context = this,
                             streamUrl = movie.url,
-                            channelName = movie.name
+                            streamTitle = movie.name
                         )
                         startActivity(intent)
                         Log.d("MovieDetails", "PlayerActivity started successfully")

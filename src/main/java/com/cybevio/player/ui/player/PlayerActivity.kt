@@ -66,10 +66,13 @@ class PlayerActivity : FragmentActivity() {
         private const val EXTRA_STREAM_TITLE = "stream_title"
         private var MSG_HIDE_CONTROLS = 1
 
-        fun createIntent(context: Context, streamUrl: String, channelName: String): Intent {
+        /** ExoPlayer's default renderers come as video, audio, text, ..., so text is the third. */
+        internal const val TEXT_RENDERER_INDEX = 2
+
+        fun createIntent(context: Context, streamUrl: String, streamTitle: String): Intent {
             return Intent(context, PlayerActivity::class.java).apply {
                 putExtra(EXTRA_STREAM_URL, streamUrl)
-                putExtra(EXTRA_STREAM_TITLE, channelName)
+                putExtra(EXTRA_STREAM_TITLE, streamTitle)
             }
         }
     }
@@ -335,7 +338,7 @@ class PlayerActivity : FragmentActivity() {
                     .setForceLowestBitrate(false)
                     .setForceHighestSupportedBitrate(false)
 
-                    .setRendererDisabled(C.TRACK_TYPE_TEXT, disableText)
+                    .setRendererDisabled(TEXT_RENDERER_INDEX, disableText)
                     .build()
             )
 

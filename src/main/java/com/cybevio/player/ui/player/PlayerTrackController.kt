@@ -606,7 +606,7 @@ class PlayerTrackController(private val activity: PlayerActivity) {
                     }
                 }
             } else {
-                activity.trackSelector.setParameters(activity.trackSelector.buildUponParameters().setRendererDisabled(C.TRACK_TYPE_TEXT, true).build())
+                activity.trackSelector.setParameters(activity.trackSelector.buildUponParameters().setRendererDisabled(PlayerActivity.TEXT_RENDERER_INDEX, true).build())
             }
 
             // The disabled state is saved even when no text renderer was found. That stops

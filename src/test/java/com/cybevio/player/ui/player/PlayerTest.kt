@@ -7,7 +7,10 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import com.cybevio.player.R
 import com.cybevio.player.data.model.WatchHistory
@@ -198,6 +201,12 @@ class PlayerTest {
         assertFalse(prefs.isSubtitleEnabled())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals("\u2713 Off", (subtitles.getChildAt(0) as Button).text.toString())
+
+        // The next start applies the choice to the text renderer.
+        val next = play("$base/live/demo/demo123/101.m3u8")
+        val exo = player(next) as ExoPlayer
+        val text = (0 until exo.rendererCount).single { exo.getRendererType(it) == C.TRACK_TYPE_TEXT }
+        assertTrue((exo.trackSelector as DefaultTrackSelector).parameters.getRendererDisabled(text))
     }
 
     private fun field(o: Any, name: String): Any {
