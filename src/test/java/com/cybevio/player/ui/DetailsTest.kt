@@ -209,6 +209,11 @@ class DetailsTest {
         root.findViewById<View>(R.id.view_seasons_btn).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, root.findViewById<RecyclerView>(R.id.seasons_list).adapter!!.itemCount)
+
+        // Still not signed in, but the series list was loaded: its own info for the series shows.
+        val listed = runBlocking { PlaylistParser().parseXtreamSeries(playlist) }.first { it.id == "401" }
+        val cached = Robolectric.buildActivity(SeriesDetailsActivity::class.java, seriesIntent(listed)).setup().get().window.decorView
+        until("listed info") { text(cached, R.id.series_description) == "Life in a small harbour town." }
     }
 
     @Test

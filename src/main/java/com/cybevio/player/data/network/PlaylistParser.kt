@@ -610,6 +610,7 @@ class PlaylistParser {
                 try {
                     val xtreamSeries = gson.fromJson<XtreamSeries>(reader, XtreamSeries::class.java)
                     if (xtreamSeries != null) {
+                        seriesMetadataCache[xtreamSeries.series_id.toString()] = xtreamSeries
                         val title = xtreamSeries.name ?: "Series ${xtreamSeries.series_id}"
                         // Series URLs carry no file extension. Episode stream URLs are built
                         // separately from get_series_info.
