@@ -10,7 +10,6 @@ import com.cybevio.player.utils.SecureContentCache
 import com.cybevio.player.utils.SecurePreferencesManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,25 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.MakerServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
     companion object {
-        private lateinit var maker: MakerServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startMaker() {
-            maker = MakerServer()
-            System.setProperty("cybevio.maker.url", maker.baseUrl())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopMaker() = maker.stop()
+        @JvmStatic @BeforeClass fun stands() = Screens.servers()
     }
 
     private val app = RuntimeEnvironment.getApplication() as CybeVioApplication
@@ -62,8 +49,7 @@ class StartTest {
             assertEquals(listOf("b", "a"), dao.getRecent().first().map { it.contentId })
         }
 
-        val deadline = System.currentTimeMillis() + 10_000
-        while (RemoteConfigManager.getAmplitudeApiKey() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        Screens.waitUntil { RemoteConfigManager.getAmplitudeApiKey() }
         assertEquals("Welcome to CybeVio", RemoteConfigManager.getMarketingText())
 
         // Without consent analytics stays off; with consent and the config's key it starts.

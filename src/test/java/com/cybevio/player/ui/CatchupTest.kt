@@ -1,6 +1,5 @@
 package com.cybevio.player.ui
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -8,8 +7,9 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.cybevio.player.R
-import com.cybevio.player.data.model.Playlist
-import com.cybevio.player.data.model.PlaylistType
+import com.cybevio.player.Screens
+import com.cybevio.player.Screens.idle
+import com.cybevio.player.Screens.waitUntil
 import com.cybevio.player.data.network.PlaylistParser
 import com.cybevio.player.ui.player.PlayerActivity
 import com.cybevio.player.utils.AppLanguageManager
@@ -17,7 +17,6 @@ import com.cybevio.player.utils.SecureContentCache
 import com.cybevio.player.utils.SecurePreferencesManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.MakerServer
 import stubs.XtreamServer
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,18 +37,7 @@ import java.util.TimeZone
 class CatchupTest {
 
     companion object {
-        private lateinit var maker: MakerServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startMaker() {
-            maker = MakerServer()
-            System.setProperty("cybevio.maker.url", maker.baseUrl())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopMaker() = maker.stop()
+        @JvmStatic @BeforeClass fun stands() = Screens.servers()
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -75,26 +62,13 @@ class CatchupTest {
     }
 
     private fun loginAndCacheLive() {
-        val prefs = SecurePreferencesManager(app)
-        prefs.saveCredentials(base, "demo", "demo123")
-        prefs.savePlaylist(SecurePreferencesManager.XtreamPlaylist("p1", "127.0.0.1", base, "demo", "demo123"))
-        prefs.setActivePlaylist("p1")
+        Screens.saveLogin(app, base)
         cacheLive()
     }
 
     private fun cacheLive() {
-        val playlist = Playlist(id = 1, name = "Current", url = base, type = PlaylistType.XTREAM,
-            username = "demo", password = "demo123", isActive = true)
-        val live = runBlocking { PlaylistParser().parseXtreamLiveChannels(playlist) }
+        val live = runBlocking { PlaylistParser().parseXtreamLiveChannels(Screens.playlist(base)) }
         SecureContentCache.cacheContent(live, SecureContentCache.movies, SecureContentCache.series)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun CatchupActivity.waitFor(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!check() && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
-        assertTrue(check())
     }
 
     private fun RecyclerView.rows(): List<View> { measure(0, 0); layout(0, 0, 1920, 1080); return (0 until childCount).map { getChildAt(it) } }
@@ -116,24 +90,24 @@ class CatchupTest {
     fun channelsWithArchiveAreListedByCategoryAndSearched() {
         loginAndCacheLive()
         val activity = start()
-        activity.waitFor { activity.guideShown() }
+        waitUntil { activity.guideShown() }
         val categories = activity.findViewById<RecyclerView>(R.id.categories_list)
         assertEquals(listOf("ALL (2)", "News (1)", "Sports (1)"),
             categories.rows().map { it.text(R.id.category_name) + " " + it.text(R.id.category_count) })
         assertEquals(listOf("Stub News", "Stub Sport"), activity.guide().map { it.substringBefore(":") })
 
         categories.rows()[2].performClick()
-        activity.waitFor { activity.guideShown() }
+        waitUntil { activity.guideShown() }
         assertEquals(listOf("Stub Sport"), activity.guide().map { it.substringBefore(":") })
 
         activity.findViewById<EditText>(R.id.search_categories).setText("new")
         assertEquals(listOf("News"), categories.rows().map { it.text(R.id.category_name) })
         categories.rows()[0].performClick()
-        activity.waitFor { activity.guideShown() }
+        waitUntil { activity.guideShown() }
         activity.findViewById<EditText>(R.id.search_input).setText("sport")
         assertEquals(0, activity.channels().rows().size)
         activity.findViewById<EditText>(R.id.search_input).setText("NEWS")
-        activity.waitFor { activity.guideShown() }
+        waitUntil { activity.guideShown() }
         assertEquals(listOf("Stub News"), activity.guide().map { it.substringBefore(":") })
     }
 
@@ -141,7 +115,7 @@ class CatchupTest {
     fun aChosenDayShowsEachChannelsArchivedProgrammesOfThatDay() {
         loginAndCacheLive()
         val activity = start()
-        activity.waitFor { activity.guideShown() }
+        waitUntil { activity.guideShown() }
         assertEquals(listOf("Stub News: Midday News", "Stub Sport: No archive for this day"), activity.guide())
 
         val dates = activity.findViewById<Spinner>(R.id.date_selector)
@@ -149,13 +123,13 @@ class CatchupTest {
         assertEquals(AppLanguageManager.getString(R.string.l10n_yesterday), dates.adapter.getItem(1))
         dates.setSelection(1)
         idle()
-        activity.waitFor { activity.guideShown() }
+        waitUntil { activity.guideShown() }
         assertEquals(listOf("Stub News: Morning Brief, World Report", "Stub Sport: Match Replay"), activity.guide())
         assertEquals("2 programs", activity.channels().rows()[0].text(R.id.channel_now))
 
         dates.setSelection(6)
         idle()
-        activity.waitFor { activity.guideShown() }
+        waitUntil { activity.guideShown() }
         assertEquals(listOf("Stub News: No archive for this day", "Stub Sport: No archive for this day"), activity.guide())
     }
 
@@ -163,7 +137,7 @@ class CatchupTest {
     fun anArchivedProgrammeStartsThePlayerOnItsCatchupUrls() {
         loginAndCacheLive()
         val activity = start()
-        activity.waitFor { activity.guideShown() }
+        waitUntil { activity.guideShown() }
         val program = activity.channels().rows()[0].findViewById<RecyclerView>(R.id.programs_recycler).rows()[0]
         program.performClick()
 
@@ -199,6 +173,6 @@ class CatchupTest {
         // A refused archive list reads as a provider without catch-up.
         SecurePreferencesManager(app).saveCredentials(base, "demo", "changed")
         val refused = start()
-        refused.waitFor { refused.findViewById<TextView>(R.id.no_channel_message).text.startsWith("No channels with catchup support found") }
+        waitUntil { refused.findViewById<TextView>(R.id.no_channel_message).text.startsWith("No channels with catchup support found") }
     }
 }

@@ -6,10 +6,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cybevio.player.R
+import com.cybevio.player.Screens
 import com.cybevio.player.data.network.PlaylistParser
-import com.cybevio.player.ui.Screens.count
-import com.cybevio.player.ui.Screens.item
-import com.cybevio.player.ui.Screens.waitUntil
+import com.cybevio.player.Screens.count
+import com.cybevio.player.Screens.item
+import com.cybevio.player.Screens.waitUntil
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.RecentlyViewedManager
 import com.cybevio.player.utils.SecureContentCache
@@ -38,8 +39,8 @@ class CategoriesTest {
         RecentlyViewedManager.clearAllRecent(app)
         val parser = PlaylistParser()
         runBlocking {
-            SecureContentCache.cacheContent(parser.parseXtreamLiveChannels(Screens.playlist),
-                parser.parseXtreamMovies(Screens.playlist).reversed(), parser.parseXtreamSeries(Screens.playlist))
+            SecureContentCache.cacheContent(parser.parseXtreamLiveChannels(Screens.playlist()),
+                parser.parseXtreamMovies(Screens.playlist()).reversed(), parser.parseXtreamSeries(Screens.playlist()))
         }
     }
 

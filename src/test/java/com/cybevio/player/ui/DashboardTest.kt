@@ -4,9 +4,10 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import com.cybevio.player.R
+import com.cybevio.player.Screens
 import com.cybevio.player.data.model.WatchHistory
 import com.cybevio.player.di.DatabaseModule
-import com.cybevio.player.ui.Screens.waitUntil
+import com.cybevio.player.Screens.waitUntil
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.SecureContentCache
 import com.cybevio.player.utils.SecurePreferencesManager

@@ -1,23 +1,23 @@
 package com.cybevio.player.ui
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cybevio.player.R
+import com.cybevio.player.Screens
+import com.cybevio.player.Screens.base
+import com.cybevio.player.Screens.idle
+import com.cybevio.player.Screens.playlist
+import com.cybevio.player.Screens.waitUntil
 import com.cybevio.player.data.model.Channel
-import com.cybevio.player.data.model.Playlist
-import com.cybevio.player.data.model.PlaylistType
 import com.cybevio.player.data.network.PlaylistParser
 import com.cybevio.player.ui.player.PlayerActivity
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.SecureContentCache
-import com.cybevio.player.utils.SecurePreferencesManager
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,53 +30,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.MakerServer
-import stubs.XtreamServer
 
 /** Movie and series details, the seasons overlay and a season's episodes against the Xtream stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
 
     companion object {
-        private lateinit var maker: MakerServer
-        private lateinit var xtream: XtreamServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServers() {
-            maker = MakerServer()
-            System.setProperty("cybevio.maker.url", maker.baseUrl())
-            xtream = XtreamServer()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServers() {
-            xtream.stop()
-            maker.stop()
-        }
+        @JvmStatic @BeforeClass fun stands() = Screens.servers()
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private val base = xtream.baseUrl()
-    private val playlist = Playlist(id = 1, name = "127.0.0.1", url = base, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
 
     private fun s(id: Int, vararg args: Any?) = AppLanguageManager.getString(id, *args)
-
-    private fun login() = SecurePreferencesManager(app).run {
-        saveCredentials(base, "demo", "demo123")
-        savePlaylist(SecurePreferencesManager.XtreamPlaylist("p1", "127.0.0.1", base, "demo", "demo123"))
-        setActivePlaylist("p1")
-    }
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
@@ -94,15 +59,15 @@ class DetailsTest {
 
     @Test
     fun movieDetailsFromServerPlayTrailerFavouriteAndRelated() {
-        login()
-        val movies = runBlocking { PlaylistParser().parseXtreamMovies(playlist) }
+        Screens.saveLogin(app)
+        val movies = runBlocking { PlaylistParser().parseXtreamMovies(playlist()) }
         val chase = movies.first { it.id == "301" }
         val sequel = chase.copy(id = "399", name = "Stub Chase Again")
         SecureContentCache.cacheContent(emptyList(), movies + sequel, emptyList())
         val activity = Robolectric.buildActivity(MovieDetailsActivity::class.java, movieIntent(chase)).setup().get()
         val root = activity.window.decorView
 
-        until("movie info") { text(root, R.id.movie_director) == s(R.string.l10n_director_value, "A. Director") }
+        waitUntil { text(root, R.id.movie_director) == s(R.string.l10n_director_value, "A. Director") }
         assertEquals("Stub Chase", text(root, R.id.movie_title))
         assertEquals(s(R.string.l10n_release_date_value, "2021-05-14"), text(root, R.id.movie_release_date))
         assertEquals(s(R.string.l10n_duration_value, "01:30:00"), text(root, R.id.movie_duration))
@@ -147,12 +112,12 @@ class DetailsTest {
 
     @Test
     fun movieWithoutServerInfoShowsNotAvailable() {
-        login()
+        Screens.saveLogin(app)
         SecureContentCache.clearCache()
         val gone = Channel("999", "Stub Gone", "$base/movie/demo/demo123/999.mp4", category = "Action", playlistId = 1, isLive = false)
         val activity = Robolectric.buildActivity(MovieDetailsActivity::class.java, movieIntent(gone)).setup().get()
         val root = activity.window.decorView
-        until("no info") { text(root, R.id.movie_description) == s(R.string.l10n_movie_info_unavailable) }
+        waitUntil { text(root, R.id.movie_description) == s(R.string.l10n_movie_info_unavailable) }
         assertEquals(s(R.string.l10n_director_na), text(root, R.id.movie_director))
         assertEquals(s(R.string.l10n_cast_na), text(root, R.id.movie_cast))
         assertEquals(View.GONE, root.findViewById<View>(R.id.watch_trailer_btn).visibility)
@@ -161,13 +126,13 @@ class DetailsTest {
 
     @Test
     fun seriesDetailsSeasonsOverlayAndFavourite() {
-        login()
-        val series = runBlocking { PlaylistParser().parseXtreamSeries(playlist) }.single()
+        Screens.saveLogin(app)
+        val series = runBlocking { PlaylistParser().parseXtreamSeries(playlist()) }.single()
         val activity = Robolectric.buildActivity(SeriesDetailsActivity::class.java, seriesIntent(series)).setup().get()
         val root = activity.window.decorView
 
-        until("episodes") { text(root, R.id.series_title) == s(R.string.l10n_series_title_with_count, "Stub Harbour", 3) }
-        until("series info") { text(root, R.id.series_director) == s(R.string.l10n_director_value, "F. Director") }
+        waitUntil { text(root, R.id.series_title) == s(R.string.l10n_series_title_with_count, "Stub Harbour", 3) }
+        waitUntil { text(root, R.id.series_director) == s(R.string.l10n_director_value, "F. Director") }
         assertEquals(s(R.string.l10n_genre_value, "Drama"), text(root, R.id.series_genre))
         assertEquals(s(R.string.l10n_cast_value, "D. Actor, E. Actor"), text(root, R.id.series_cast))
         assertEquals(s(R.string.l10n_release_date_value, "2020-01-10"), text(root, R.id.series_release_date))
@@ -181,7 +146,7 @@ class DetailsTest {
         assertTrue(FavoritesManager.isFavoriteSeries("401"))
 
         root.findViewById<View>(R.id.view_seasons_btn).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val list = root.findViewById<RecyclerView>(R.id.seasons_list)
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("Season 1 2 episodes", "Season 2 1 episodes"),
@@ -203,29 +168,29 @@ class DetailsTest {
         // Not signed in: the series' own placeholders and the code's demo episodes in three seasons.
         val series = Channel("402", "Stub Unknown", "", playlistId = 0, isLive = false)
         val root = Robolectric.buildActivity(SeriesDetailsActivity::class.java, seriesIntent(series)).setup().get().window.decorView
-        until("demo episodes") { text(root, R.id.series_title) == s(R.string.l10n_series_title_with_count, "Stub Unknown", 8) }
+        waitUntil { text(root, R.id.series_title) == s(R.string.l10n_series_title_with_count, "Stub Unknown", 8) }
         assertEquals(s(R.string.l10n_series_info_unavailable), text(root, R.id.series_description))
         assertEquals(s(R.string.l10n_director_na), text(root, R.id.series_director))
         root.findViewById<View>(R.id.view_seasons_btn).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(3, root.findViewById<RecyclerView>(R.id.seasons_list).adapter!!.itemCount)
 
         // Still not signed in, but the series list was loaded: its own info for the series shows.
-        val listed = runBlocking { PlaylistParser().parseXtreamSeries(playlist) }.first { it.id == "401" }
+        val listed = runBlocking { PlaylistParser().parseXtreamSeries(playlist()) }.first { it.id == "401" }
         val cached = Robolectric.buildActivity(SeriesDetailsActivity::class.java, seriesIntent(listed)).setup().get().window.decorView
-        until("listed info") { text(cached, R.id.series_description) == "Life in a small harbour town." }
+        waitUntil { text(cached, R.id.series_description) == "Life in a small harbour town." }
     }
 
     @Test
     fun seasonEpisodesListedAndPlayed() {
-        login()
+        Screens.saveLogin(app)
         // As SeriesDetailsActivity opens a season chosen in its overlay.
         val intent = Intent(app, SeasonEpisodesActivity::class.java).putExtra("series_id", "401")
             .putExtra("series_name", "Stub Harbour").putExtra("series_url", "$base/series/demo/demo123/401").putExtra("season_number", 1)
         val activity = Robolectric.buildActivity(SeasonEpisodesActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.episodes_recycler)
-        until("episodes") { list.adapter != null }
-        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { list.adapter != null }
+        idle()
         assertEquals(s(R.string.l10n_series_season_title, "Stub Harbour", 1), text(activity.window.decorView, R.id.season_title))
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("Arrival 00:45:00", "The Storm 00:44:00"),

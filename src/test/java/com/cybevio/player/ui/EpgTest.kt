@@ -2,7 +2,6 @@ package com.cybevio.player.ui
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -10,11 +9,11 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.cybevio.player.R
+import com.cybevio.player.Screens
+import com.cybevio.player.Screens.waitUntil
 import com.cybevio.player.data.epg.EpgStore
 import com.cybevio.player.data.model.Channel
 import com.cybevio.player.data.model.EpgProgram
-import com.cybevio.player.data.model.Playlist
-import com.cybevio.player.data.model.PlaylistType
 import com.cybevio.player.data.network.PlaylistParser
 import com.cybevio.player.ui.player.PlayerActivity
 import com.cybevio.player.utils.FavoritesManager
@@ -39,7 +38,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -59,24 +57,12 @@ class EpgTest {
     /** Signed in as the login saves it, the live channels cached as the dashboard caches them. */
     private fun signedIn(edit: (List<Channel>) -> List<Channel> = { it }) {
         SecurePreferencesManager(app).saveCredentials(base, "demo", "demo123")
-        val playlist = Playlist(id = 1, name = "Stub", url = base, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
-        val live = runBlocking { PlaylistParser().parseXtreamLiveChannels(playlist) }
+        val live = runBlocking { PlaylistParser().parseXtreamLiveChannels(Screens.playlist(base)) }
         SecureContentCache.cacheContent(edit(live), emptyList(), emptyList())
     }
 
     private fun open(): EpgActivity =
         Robolectric.buildActivity(EpgActivity::class.java, Intent(app, EpgActivity::class.java)).setup().get()
-
-    private fun <T> waitFor(seen: () -> Unit = {}, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-            seen()
-            value()?.takeIf { it != false }?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun EpgActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -98,7 +84,7 @@ class EpgTest {
             .flatMap { it.findViewById<FrameLayout>(R.id.program_content).children }
             .first { (it as TextView).text.startsWith(title) }
 
-    private fun syncedGuide(a: EpgActivity, seen: () -> Unit = {}): List<String> = waitFor(seen) { rows(a)?.takeIf { !EpgStore.isSyncing() && it.isNotEmpty() && !a.shown(R.id.guide_loading) } }
+    private fun syncedGuide(a: EpgActivity): List<String> = waitUntil(40) { rows(a)?.takeIf { !EpgStore.isSyncing() && it.isNotEmpty() && !a.shown(R.id.guide_loading) } }
 
     @Test
     fun firstOpenSyncsShowsProgressThenTheDaysGrid() {
@@ -118,7 +104,7 @@ class EpgTest {
 
         val a = open()
         assertEquals("This can take a minute the first time.",
-            waitFor { a.text(R.id.guide_loading_sub).takeIf { a.shown(R.id.guide_loading) && a.text(R.id.guide_loading_text) == "Downloading TV guide…" } })
+            waitUntil(40) { a.text(R.id.guide_loading_sub).takeIf { a.shown(R.id.guide_loading) && a.text(R.id.guide_loading_text) == "Downloading TV guide…" } })
         gate.countDown()
         val grid = syncedGuide(a)
         front.stop(0)
@@ -141,29 +127,29 @@ class EpgTest {
         val today = a.text(R.id.epg_date)
 
         a.findViewById<View>(R.id.filter_tomorrow).performClick()
-        val tomorrow = waitFor { rows(a) }
+        val tomorrow = waitUntil(40) { rows(a) }
         val day = SimpleDateFormat("EEEE, MMMM d", Locale.ENGLISH).format(Date(System.currentTimeMillis() + 86_400_000))
         assertEquals("$day · 24h", a.text(R.id.epg_date))
         // The stand-in's guide runs from three hours before to three after this hour: nothing of it
         // that ended today is on tomorrow's lanes.
         assertTrue(tomorrow.toString(), tomorrow.none { "News Hour" in it || "Morning Brief" in it })
         a.findViewById<View>(R.id.filter_today).performClick()
-        assertTrue(waitFor { rows(a) }.first { it.startsWith("Stub News") }.contains("News Hour"))
+        assertTrue(waitUntil(40) { rows(a) }.first { it.startsWith("Stub News") }.contains("News Hour"))
         assertEquals(today, a.text(R.id.epg_date))
 
         a.findViewById<View>(R.id.filter_favorites).performClick()
-        assertEquals("No favorite channels", waitFor { a.text(R.id.empty_title).takeIf { a.shown(R.id.guide_empty) } })
+        assertEquals("No favorite channels", waitUntil(40) { a.text(R.id.empty_title).takeIf { a.shown(R.id.guide_empty) } })
         a.findViewById<View>(R.id.filter_favorites).performClick()
         FavoritesManager.addFavoriteChannel(app, "102")
         a.findViewById<View>(R.id.filter_favorites).performClick()
-        assertEquals(listOf("Stub World: Around the World, Evening Edition"), waitFor { rows(a)?.takeIf { it.size == 1 } })
+        assertEquals(listOf("Stub World: Around the World, Evening Edition"), waitUntil(40) { rows(a)?.takeIf { it.size == 1 } })
         a.findViewById<View>(R.id.filter_favorites).performClick()
         FavoritesManager.removeFavoriteChannel(app, "102")
 
         a.findViewById<EditText>(R.id.epg_search).setText(" SPORT ")
-        assertEquals(listOf("Stub Sport"), waitFor { rows(a)?.takeIf { it.size == 1 } }.map { it.substringBefore(":") })
+        assertEquals(listOf("Stub Sport"), waitUntil(40) { rows(a)?.takeIf { it.size == 1 } }.map { it.substringBefore(":") })
         a.findViewById<EditText>(R.id.epg_search).setText("nothing like it")
-        assertEquals("No matching channels", waitFor { a.text(R.id.empty_title).takeIf { a.shown(R.id.guide_empty) } })
+        assertEquals("No matching channels", waitUntil(40) { a.text(R.id.empty_title).takeIf { a.shown(R.id.guide_empty) } })
         assertEquals(0, a.findViewById<RecyclerView>(R.id.program_list).adapter!!.itemCount)
     }
 
@@ -204,7 +190,7 @@ class EpgTest {
         signedIn()
         server.stop()
         val a = open()
-        assertEquals("Couldn't load the TV guide", waitFor { a.text(R.id.empty_title).takeIf { a.shown(R.id.guide_empty) && !EpgStore.isSyncing() } })
+        assertEquals("Couldn't load the TV guide", waitUntil(40) { a.text(R.id.empty_title).takeIf { a.shown(R.id.guide_empty) && !EpgStore.isSyncing() } })
         assertEquals("The TV guide server is unavailable. Try again later.", a.text(R.id.empty_sub))
         assertEquals(0L, EpgStore.getLastSync(app))
     }
@@ -221,7 +207,7 @@ class EpgTest {
         val kept = prefs.getLong("last_sync", 0)
         ShadowToast.reset()
         val fresh = open()
-        assertEquals(3, waitFor { rows(fresh)?.takeIf { it.isNotEmpty() } }.size)
+        assertEquals(3, waitUntil(40) { rows(fresh)?.takeIf { it.isNotEmpty() } }.size)
         assertEquals("10 programs · Updated: 11 hours ago", fresh.text(R.id.guide_footer))
         assertEquals(kept, EpgStore.getLastSync(app))
         assertEquals(null, ShadowToast.getTextOfLatestToast())
@@ -229,7 +215,7 @@ class EpgTest {
         // Thirteen hours old: synced again on open.
         lastSyncHoursAgo(13)
         val stale = open()
-        waitFor { ShadowToast.getTextOfLatestToast() }
+        waitUntil(40) { ShadowToast.getTextOfLatestToast() }
         assertEquals("TV guide updated: 10 programs", ShadowToast.getTextOfLatestToast())
         assertTrue(EpgStore.getLastSync(app) > kept)
 
@@ -238,9 +224,9 @@ class EpgTest {
         server.stop()
         ShadowToast.reset()
         val down = open()
-        assertEquals("Couldn't refresh the TV guide", waitFor { ShadowToast.getTextOfLatestToast() })
+        assertEquals("Couldn't refresh the TV guide", waitUntil(40) { ShadowToast.getTextOfLatestToast() })
         assertEquals(10, EpgStore.getProgramCount(app))
-        assertTrue(waitFor { rows(down)?.takeIf { it.isNotEmpty() } }.first { it.startsWith("Stub News") }.contains("News Hour"))
+        assertTrue(waitUntil(40) { rows(down)?.takeIf { it.isNotEmpty() } }.first { it.startsWith("Stub News") }.contains("News Hour"))
         stale.finish()
     }
 

@@ -9,9 +9,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cybevio.player.R
-import com.cybevio.player.ui.Screens.count
-import com.cybevio.player.ui.Screens.item
-import com.cybevio.player.ui.Screens.waitUntil
+import com.cybevio.player.Screens
+import com.cybevio.player.Screens.count
+import com.cybevio.player.Screens.item
+import com.cybevio.player.Screens.waitUntil
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.RemoteConfigManager
 import com.cybevio.player.utils.SecurePreferencesManager

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -13,12 +12,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.cybevio.player.CybeVioApplication
 import com.cybevio.player.R
+import com.cybevio.player.Screens
+import com.cybevio.player.Screens.idle
+import com.cybevio.player.Screens.waitUntil
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.CrashReporter
 import com.cybevio.player.utils.RemoteConfigManager
 import com.cybevio.player.utils.SecurePreferencesManager
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.MakerServer
-import stubs.XtreamServer
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -43,23 +43,7 @@ import java.util.Locale
 class SettingsTest {
 
     companion object {
-        private lateinit var maker: MakerServer
-        private lateinit var xtream: XtreamServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServers() {
-            maker = MakerServer()
-            xtream = XtreamServer()
-            System.setProperty("cybevio.maker.url", maker.baseUrl())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServers() {
-            maker.stop()
-            xtream.stop()
-        }
+        @JvmStatic @BeforeClass fun stands() = Screens.servers()
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -69,21 +53,12 @@ class SettingsTest {
     @After
     fun restore() {
         otherMaker?.stop()
-        System.setProperty("cybevio.maker.url", maker.baseUrl())
+        System.setProperty("cybevio.maker.url", Screens.maker.baseUrl())
         AppLanguageManager.setLanguage("en")
     }
 
     private fun open(): SettingsActivity =
         Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).setup().get()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        var done = what()
-        while (!done && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle(); done = what() }
-        assertTrue(done)
-    }
 
     private fun SettingsActivity.click(row: Int): SettingsActivity { findViewById<View>(row).performClick(); idle(); return this }
     private fun SettingsActivity.value(row: Int) = findViewById<View>(row).findViewById<TextView>(R.id.setting_value).text.toString()
@@ -111,12 +86,12 @@ class SettingsTest {
 
     @Test
     fun accountAndSubscriptionComeFromTheServer() {
-        prefs.saveCredentials(xtream.baseUrl(), "demo", "demo123")
+        prefs.saveCredentials(Screens.base, "demo", "demo123")
         prefs.saveLineExpiresAt("2030-06-01T12:00:00.000Z")
         val a = open()
-        assertEquals(listOf(xtream.baseUrl(), "demo", "Connected"), listOf(R.id.tv_server_url, R.id.tv_username, R.id.tv_connection_status).map { a.text(it) })
+        assertEquals(listOf(Screens.base, "demo", "Connected"), listOf(R.id.tv_server_url, R.id.tv_username, R.id.tv_connection_status).map { a.text(it) })
         assertEquals(fmt(1906545600000L), a.text(R.id.tv_player_expiry_date))
-        waitFor { a.text(R.id.tv_max_connections) == "2" }
+        waitUntil { a.text(R.id.tv_max_connections) == "2" }
         assertEquals(fmt(1924991999000L), a.text(R.id.tv_expiry_date))
         assertTrue(a.text(R.id.tv_time_remaining).startsWith("${(1924991999000L - System.currentTimeMillis()) / 86400000L} days"))
         assertEquals(Color.parseColor("#4CAF50"), a.findViewById<TextView>(R.id.tv_time_remaining).currentTextColor)
@@ -125,10 +100,10 @@ class SettingsTest {
 
     @Test
     fun lapsedLineShowsExpiredAndNoLineShowsNothing() {
-        prefs.saveCredentials(xtream.baseUrl(), "lapsed", "lapsed123")
+        prefs.saveCredentials(Screens.base, "lapsed", "lapsed123")
         prefs.saveLineExpiresAt("2020-01-01T00:00:00.000Z")
         val a = open()
-        waitFor { a.text(R.id.tv_max_connections) == "1" }
+        waitUntil { a.text(R.id.tv_max_connections) == "1" }
         assertEquals("Expired", a.text(R.id.tv_time_remaining))
         assertEquals(Color.parseColor("#F44336"), a.findViewById<TextView>(R.id.tv_player_expiry_date).currentTextColor)
 
@@ -192,7 +167,7 @@ class SettingsTest {
 
     @Test
     fun analyticsConsentTogglesAndStartsAnalytics() {
-        waitFor { RemoteConfigManager.getAmplitudeApiKey() != null }
+        waitUntil { RemoteConfigManager.getAmplitudeApiKey() != null }
         val a = open()
         assertEquals("Off", a.value(R.id.btn_analytics))
         a.click(R.id.btn_analytics)
@@ -225,25 +200,25 @@ class SettingsTest {
         useUpdate("""{"version_code": 1, "version_name": "1.0", "min_version_code": 1, "notes": ""}""")
         val a = open().click(R.id.btn_check_update)
         assertEquals(l10n(R.string.l10n_update_checking), toast())
-        waitFor { toast() == l10n(R.string.l10n_update_uptodate, "1.0") }
+        waitUntil { toast() == l10n(R.string.l10n_update_uptodate, "1.0") }
 
         otherMaker!!.stop()
         a.click(R.id.btn_check_update)
-        waitFor { toast() == l10n(R.string.l10n_update_failed) }
+        waitUntil { toast() == l10n(R.string.l10n_update_failed) }
     }
 
     @Test
     fun newerVersionIsDownloadedAndHandedToTheInstaller() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val a = open().click(R.id.btn_check_update)
-        waitFor { alertShowing() }
+        waitUntil { alertShowing() }
         assertTrue(shadowOf(dialog()).isCancelable)
         assertEquals(View.VISIBLE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.startsWith("Version 1.1 is available.\n\nFaster"))
         press(DialogInterface.BUTTON_POSITIVE)
 
         var install: Intent? = null
-        waitFor { install = shadowOf(a).nextStartedActivity; install != null }
+        waitUntil { install = shadowOf(a).nextStartedActivity; install != null }
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install!!.action to install!!.type)
         assertEquals("content://com.cybevio.player.fileprovider/updates/update-1.1.apk", install!!.data.toString())
         assertTrue(File(app.cacheDir, "updates/update-1.1.apk").length() > 64 * 1024)
@@ -251,9 +226,9 @@ class SettingsTest {
         // Without the "install unknown apps" permission the user is sent to grant it.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         a.click(R.id.btn_check_update)
-        waitFor { alertShowing() && dialog().getButton(DialogInterface.BUTTON_POSITIVE).text == l10n(R.string.l10n_update_now) }
+        waitUntil { alertShowing() && dialog().getButton(DialogInterface.BUTTON_POSITIVE).text == l10n(R.string.l10n_update_now) }
         press(DialogInterface.BUTTON_POSITIVE)
-        waitFor { alertShowing() && dialog().getButton(DialogInterface.BUTTON_POSITIVE).text == l10n(R.string.l10n_ok) }
+        waitUntil { alertShowing() && dialog().getButton(DialogInterface.BUTTON_POSITIVE).text == l10n(R.string.l10n_ok) }
         press(DialogInterface.BUTTON_POSITIVE)
         val settings = shadowOf(a).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:com.cybevio.player", settings.action to settings.dataString)
@@ -263,7 +238,7 @@ class SettingsTest {
     fun forcedUpdateCannotBeDismissed() {
         useUpdate("""{"version_code": 3, "version_name": "2.0", "min_version_code": 2, "notes": "Required."}""")
         open().click(R.id.btn_check_update)
-        waitFor { alertShowing() }
+        waitUntil { alertShowing() }
         val d: Dialog = dialog()
         assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         d.onBackPressed(); idle()

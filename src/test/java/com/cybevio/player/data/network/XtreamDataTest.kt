@@ -1,9 +1,9 @@
 package com.cybevio.player.data.network
 
+import com.cybevio.player.Screens
 import com.cybevio.player.data.model.Playlist
 import com.cybevio.player.data.model.PlaylistType
 import com.cybevio.player.data.network.xtream.XtreamApiClient
-import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.XtreamServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 /** PlaylistParser, EpgParser and XtreamApiClient against the Xtream stand-in. */
@@ -91,20 +89,14 @@ class XtreamDataTest {
 
     @Test
     fun serverDownOrNotJsonGivesEmptyResults() = runBlocking {
-        val html = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        html.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write("<html><body>Service temporarily unavailable</body></html>".toByteArray()) } }
-        html.start()
-        try {
-            for (url in listOf(deadServer(), "http://127.0.0.1:${html.address.port}")) {
-                val other = playlist.copy(url = url)
-                assertEquals(false to null, parser.validateXtreamAuthWithBackup(listOf(url), "demo", "demo123"))
-                assertEquals(emptyList<Any>(), parser.parseXtreamLiveChannels(other) + parser.parseXtreamMovies(other) + parser.parseXtreamSeries(other))
-                assertEquals(emptyList<Any>(), parser.parseXtreamSeriesEpisodes(url, "demo", "demo123", "401"))
-                assertNull(parser.getMovieInfo(url, "demo", "demo123", "301"))
-                assertEquals(emptyList<Any>(), EpgParser().fetchEpgForChannel(url, "demo", "demo123", "news.stub", "101"))
-            }
-        } finally {
-            html.stop(0)
+        val html = Screens.serve("/", "<html><body>Service temporarily unavailable</body></html>")
+        for (url in listOf(deadServer(), html)) {
+            val other = playlist.copy(url = url)
+            assertEquals(false to null, parser.validateXtreamAuthWithBackup(listOf(url), "demo", "demo123"))
+            assertEquals(emptyList<Any>(), parser.parseXtreamLiveChannels(other) + parser.parseXtreamMovies(other) + parser.parseXtreamSeries(other))
+            assertEquals(emptyList<Any>(), parser.parseXtreamSeriesEpisodes(url, "demo", "demo123", "401"))
+            assertNull(parser.getMovieInfo(url, "demo", "demo123", "301"))
+            assertEquals(emptyList<Any>(), EpgParser().fetchEpgForChannel(url, "demo", "demo123", "news.stub", "101"))
         }
     }
 

@@ -2,7 +2,6 @@ package com.cybevio.player.ui.player
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,16 +12,19 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import com.cybevio.player.R
+import com.cybevio.player.Screens
+import com.cybevio.player.Screens.base
+import com.cybevio.player.Screens.idle
+import com.cybevio.player.Screens.waitUntil
+import com.cybevio.player.Screens.xtream
 import com.cybevio.player.data.model.WatchHistory
 import com.cybevio.player.di.DatabaseModule
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.SecurePreferencesManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -35,33 +37,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.MakerServer
-import stubs.XtreamServer
-import java.time.Duration
 
 /** The player screen started as the other screens start it, playing from the Xtream stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
 
     companion object {
-        private lateinit var maker: MakerServer
-        private lateinit var xtream: XtreamServer
-        private lateinit var base: String
-
         @JvmStatic
         @BeforeClass
-        fun startServers() {
-            maker = MakerServer()
-            System.setProperty("cybevio.maker.url", maker.baseUrl())
-            xtream = XtreamServer()
-            base = xtream.baseUrl()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServers() {
-            maker.stop()
-            xtream.stop()
+        fun stands() {
+            Screens.servers()
+            xtream.requests.clear()   // only this class's requests, as from a server of its own
         }
     }
 
@@ -77,16 +63,6 @@ class PlayerTest {
 
     private fun play(url: String, title: String = "Stub") = start(PlayerActivity.createIntent(app, url, title))
 
-    /** Runs the main looper, moving the clock on by [stepMs] a round, until [done] or 20 s. */
-    private fun until(stepMs: Long = 100, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-            Thread.sleep(20)
-        }
-        return done()
-    }
-
     private fun player(activity: PlayerActivity) = activity.findViewById<PlayerView>(R.id.player_view).player!!
     private fun uri(activity: PlayerActivity) = player(activity).currentMediaItem?.localConfiguration?.uri.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -97,13 +73,13 @@ class PlayerTest {
     fun vodAndLiveAreRequestedFromTheServerAndTheControlsWork() {
         val vod = play("$base/movie/demo/demo123/301.mp4", "Stub Chase")
         // No decoder here: the movie's audio can't be rendered, so it runs to its end at once.
-        assertTrue(until { player(vod).playbackState == Player.STATE_ENDED })
+        waitUntil(100) { player(vod).playbackState == Player.STATE_ENDED }
         assertTrue("/movie/demo/demo123/301.mp4" in xtream.requests)
         assertEquals("Stub Chase", vod.findViewById<android.widget.TextView>(R.id.channel_name).text.toString())
 
         val live = play("$base/live/demo/demo123/101.m3u8")
         val p = player(live)
-        assertTrue(until { p.playbackState == Player.STATE_ENDED })
+        waitUntil(100) { p.playbackState == Player.STATE_ENDED }
         assertTrue(xtream.requests.containsAll(listOf("/live/demo/demo123/101.m3u8", "/live/demo/demo123/101.ts")))
         assertEquals(2000L, p.duration)
         assertEquals(View.VISIBLE, live.findViewById<View>(R.id.player_controls_overlay).visibility)
@@ -130,7 +106,7 @@ class PlayerTest {
         assertNull(refused.findViewById<PlayerView>(R.id.player_view).player)
         (shadowOf(dialog()).view as EditText).setText("1111")
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(refused.isFinishing)
         assertEquals(text(R.string.l10n_parental_pin_required), toast())
         assertFalse("/live/demo/demo123/102.ts" in xtream.requests)
@@ -138,7 +114,7 @@ class PlayerTest {
         val allowed = play(url)
         (shadowOf(dialog()).view as EditText).setText("4321")
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(until { "/live/demo/demo123/102.ts" in xtream.requests })
+        waitUntil(100) { "/live/demo/demo123/102.ts" in xtream.requests }
         assertFalse(allowed.isFinishing)
         assertEquals(url, uri(allowed))
     }
@@ -147,9 +123,9 @@ class PlayerTest {
     fun theSleepTimerFinishesTheScreen() {
         prefs.saveSleepTimer(1)
         val activity = play("$base/live/demo/demo123/101.ts")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+        idle(59_000)
         assertFalse(activity.isFinishing)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle(1_000)
         assertTrue(activity.isFinishing)
         assertEquals(text(R.string.l10n_sleep_timer_elapsed, 1), toast())
     }
@@ -159,10 +135,10 @@ class PlayerTest {
         val url = "$base/series/demo/demo123/5001.m3u8"
         val dao = DatabaseModule.getDatabase(app).watchHistoryDao()
         val first = play(url, "Stub Harbour - S01E01")
-        assertTrue(until { player(first).playbackState == Player.STATE_ENDED })
+        waitUntil(100) { player(first).playbackState == Player.STATE_ENDED }
         started.last().pause().stop()
         var row: WatchHistory? = null
-        assertTrue(until { row = runBlocking { dao.getByContentId(url.hashCode().toString()) }; row != null })
+        waitUntil(100) { row = runBlocking { dao.getByContentId(url.hashCode().toString()) }; row != null }
         val saved = row!!
         assertEquals("Stub Harbour - S01E01", saved.title)
         assertTrue(saved.position > 0)
@@ -171,7 +147,7 @@ class PlayerTest {
 
         runBlocking { dao.upsert(saved.copy(position = 1_500, duration = 2_700_000)) }
         val next = play(url, "Stub Harbour - S01E01")
-        assertTrue(until { dialog()?.isShowing == true })
+        waitUntil(100) { dialog()?.isShowing == true }
         assertEquals(text(R.string.l10n_resume_from_question, "0:01"), shadowOf(dialog()).message.toString())
         var seekedTo = 0L
         player(next).addListener(object : Player.Listener {
@@ -180,7 +156,7 @@ class PlayerTest {
             }
         })
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(1_500L, seekedTo)
     }
 
@@ -193,13 +169,13 @@ class PlayerTest {
         assertEquals(listOf(2_000_000L, 15_000_000L, 1_000_000L, 2_000_000L),
             listOf("minBufferUs", "maxBufferUs", "bufferForPlaybackUs", "bufferForPlaybackAfterRebufferUs").map { field(loadControl, it) })
 
-        assertTrue(until { player(activity).playbackState == Player.STATE_ENDED })
+        waitUntil(100) { player(activity).playbackState == Player.STATE_ENDED }
         activity.findViewById<Button>(R.id.settings_button).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.settings_menu_overlay).visibility)
         val subtitles = activity.findViewById<LinearLayout>(R.id.subtitle_tracks_container)
         (subtitles.getChildAt(0) as Button).performClick()
         assertFalse(prefs.isSubtitleEnabled())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         assertEquals("\u2713 Off", (subtitles.getChildAt(0) as Button).text.toString())
 
         // The next start applies the choice to the text renderer.
@@ -221,10 +197,10 @@ class PlayerTest {
     @Test
     fun a401OnLiveTriesTheAlternateRoute() {
         val activity = play("$base/live/demo/wrong/101.m3u8")
-        assertTrue(until { uri(activity) == "http://127.0.0.1:2095/live/demo/wrong/101.m3u8" })
+        waitUntil(100) { uri(activity) == "http://127.0.0.1:2095/live/demo/wrong/101.m3u8" }
         assertTrue("/live/demo/wrong/101.m3u8" in xtream.requests)
         // Nothing answers there: after the last alternate the screen says it can't play.
-        assertTrue(until { toast() == text(R.string.l10n_unable_play_content) })
+        waitUntil(100) { toast() == text(R.string.l10n_unable_play_content) }
     }
 
     @Test
@@ -233,22 +209,22 @@ class PlayerTest {
         val activity = start(Intent(app, PlayerActivity::class.java)
             .putExtra("stream_url", urls[0]).putExtra("stream_title", "Stub News - Midday News")
             .putExtra("is_catchup", true).putExtra("channel_id", "101").putExtra("catchup_urls", urls))
-        assertTrue(until { uri(activity) == urls[1] && player(activity).playbackState == Player.STATE_ENDED })
+        waitUntil(100) { uri(activity) == urls[1] && player(activity).playbackState == Player.STATE_ENDED }
         assertEquals(listOf("102.ts", "101.ts"), xtream.requests.filter { it.startsWith("/timeshift/") }.map { it.substringAfterLast('/') }.distinct())
     }
 
     @Test
     fun a458ShowsTheConnectionLimitAndTriesNothingElse() {
         play("$base/live/busy/busy123/101.ts")
-        assertTrue(until { toast() == text(R.string.l10n_connection_limit_reached) })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        waitUntil(100) { toast() == text(R.string.l10n_connection_limit_reached) }
+        idle(15_000)
         assertTrue(xtream.requests.none { it.contains("/busy/") && !it.endsWith("/101.ts") })
     }
 
     @Test
     fun aMissingMovieIsRetriedThriceThenItsOtherFormatsAreTried() {
         val activity = play("$base/movie/demo/demo123/999.mp4")
-        assertTrue(until(200) { toast() == text(R.string.l10n_unable_play_content) })
+        waitUntil(200) { toast() == text(R.string.l10n_unable_play_content) }
         val asked = xtream.requests.filter { it.contains("/999.") }
         assertTrue(asked.toString(), asked.count { it.endsWith("999.mp4") } >= 5)
         assertEquals(listOf("mp4", "m3u8", "ts"), asked.map { it.substringAfterLast('.') }.distinct())

@@ -1,4 +1,4 @@
-package com.cybevio.player.ui
+package com.cybevio.player
 
 import android.content.Context
 import android.os.Looper
@@ -15,17 +15,23 @@ import stubs.MakerServer
 import stubs.XtreamServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.Duration
 
-/** The stand-ins, started once per test class loader, and what the screen tests share. */
+/** The stand-ins, started once per test class loader, and what the tests share. */
 object Screens {
-    val maker: MakerServer by lazy { MakerServer().also { System.setProperty("cybevio.maker.url", it.baseUrl()) } }
+    val maker: MakerServer by lazy { MakerServer() }
     val xtream: XtreamServer by lazy { XtreamServer() }
     val base: String get() = xtream.baseUrl()
-    val playlist: Playlist get() = Playlist(id = 1, name = "Stub", url = base, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+    fun playlist(url: String = base) = Playlist(id = 1, name = "Stub", url = url, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+
+    /** The stand-ins up and the maker's URLs pointed at this maker (a test class's @BeforeClass). */
+    fun servers() {
+        System.setProperty("cybevio.maker.url", maker.baseUrl())
+        xtream
+    }
 
     fun start() {
-        maker
-        xtream
+        servers()
         SecureContentCache.clearCache()
     }
 
@@ -49,15 +55,21 @@ object Screens {
         return "http://127.0.0.1:${server.address.port}"
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs the main looper's due tasks, its clock first moved on by [ms]. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).run { if (ms > 0) idleFor(Duration.ofMillis(ms)) else idle() }
 
-    fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
+    /**
+     * Runs the main looper (its clock moved on by [stepMs] a round) until [value] gives something
+     * other than null or false, and returns that; fails after 20 s.
+     */
+    fun <T> waitUntil(stepMs: Long = 0, value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            idle(stepMs)
+            value()?.takeIf { it != false }?.let { return it }
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
-            idle()
         }
-        assertTrue(condition())
     }
 
     fun RecyclerView.item(position: Int): View {
