@@ -199,7 +199,8 @@ class SettingsTest {
     fun upToDateOrCheckFailed() {
         useUpdate("""{"version_code": 1, "version_name": "1.0", "min_version_code": 1, "notes": ""}""")
         val a = open().click(R.id.btn_check_update)
-        assertEquals(l10n(R.string.l10n_update_checking), toast())
+        // The answer may already have replaced the "checking" toast.
+        assertTrue(ShadowToast.showedToast(l10n(R.string.l10n_update_checking)))
         waitUntil { toast() == l10n(R.string.l10n_update_uptodate, "1.0") }
 
         otherMaker!!.stop()
