@@ -201,7 +201,7 @@ class SettingsTest {
         val a = open().click(R.id.btn_check_update)
         // The answer may already have replaced the "checking" toast.
         assertTrue(ShadowToast.showedToast(l10n(R.string.l10n_update_checking)))
-        waitUntil { toast() == l10n(R.string.l10n_update_uptodate, "1.0") }
+        waitUntil { toast() == l10n(R.string.l10n_update_uptodate, "1.2.5") }
 
         otherMaker!!.stop()
         a.click(R.id.btn_check_update)
@@ -215,14 +215,14 @@ class SettingsTest {
         waitUntil { alertShowing() }
         assertTrue(shadowOf(dialog()).isCancelable)
         assertEquals(View.VISIBLE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
-        assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.startsWith("Version 1.1 is available.\n\nFaster"))
+        assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.startsWith("Version 1.2.6 is available.\n\nFaster"))
         press(DialogInterface.BUTTON_POSITIVE)
 
         var install: Intent? = null
         waitUntil { install = shadowOf(a).nextStartedActivity; install != null }
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install!!.action to install!!.type)
-        assertEquals("content://com.cybevio.player.fileprovider/updates/update-1.1.apk", install!!.data.toString())
-        assertTrue(File(app.cacheDir, "updates/update-1.1.apk").length() > 64 * 1024)
+        assertEquals("content://com.cybevio.player.fileprovider/updates/update-1.2.6.apk", install!!.data.toString())
+        assertTrue(File(app.cacheDir, "updates/update-1.2.6.apk").length() > 64 * 1024)
 
         // Without the "install unknown apps" permission the user is sent to grant it.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
@@ -249,9 +249,9 @@ class SettingsTest {
     @Test
     fun aboutDialogAndPrivacyPolicyWithTodaysDate() {
         val a = open()
-        assertEquals("v1.0", a.value(R.id.btn_about))
+        assertEquals("v1.2.5", a.value(R.id.btn_about))
         a.click(R.id.btn_about)
-        assertEquals("Version 1.0\nIPTV player for Android TV.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Version 1.2.5\nIPTV player for Android TV.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
 
         a.click(R.id.btn_privacy)
         val intent = shadowOf(a).nextStartedActivity
