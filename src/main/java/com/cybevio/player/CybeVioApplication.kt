@@ -16,8 +16,8 @@ import com.cybevio.player.utils.SecureContentCache
 import com.cybevio.player.utils.SecurePreferencesManager
 
 /**
- * The order in onCreate matters: RemoteConfigManager must load before initializeAmplitude, because
- * the API key comes from it.
+ * initializeAmplitude runs once RemoteConfigManager has loaded the configuration, because the API
+ * key comes from it.
  */
 class CybeVioApplication : Application() {
 
@@ -87,11 +87,8 @@ class CybeVioApplication : Application() {
         // Migrate credentials from old SharedPreferences to encrypted storage
         migrateToSecureStorage()
 
-        // Load remote configuration
-        RemoteConfigManager.loadConfiguration(this)
-
-        // Initialize analytics only if the user has opted in
-        initializeAmplitude()
+        // Load remote configuration, then initialize analytics only if the user has opted in
+        RemoteConfigManager.loadConfiguration(this) { initializeAmplitude() }
 
         // Initialize favorites manager
         FavoritesManager.initialize(this)

@@ -1,8 +1,12 @@
 package com.cybevio.player
 
 import android.content.Context
+import android.os.Build
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import com.cybevio.player.data.model.Channel
 import com.cybevio.player.data.model.WatchHistory
+import com.cybevio.player.ui.PlaylistManagementActivity
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.CrashReporter
 import com.cybevio.player.utils.RemoteConfigManager
@@ -18,8 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,12 +58,20 @@ class StartTest {
         Screens.waitUntil { RemoteConfigManager.getAmplitudeApiKey() }
         assertEquals("Welcome to CybeVio", RemoteConfigManager.getMarketingText())
 
-        // Without consent analytics stays off; with consent and the config's key it starts.
+        // Without consent analytics stays off.
         CybeVioApplication.applyAnalyticsConsent(app)
         assertTrue(runCatching { CybeVioApplication.amplitude }.isFailure)
+
+        // A restart with consent, no key fetched yet: analytics starts once the configuration has come.
+        System.setProperty("cybevio.maker.url", Screens.serve("/api/player/config", "{}"))
+        RemoteConfigManager.loadConfiguration(app)
+        Screens.waitUntil { RemoteConfigManager.getAmplitudeApiKey() == null }
+        Screens.servers()
         prefs.saveAnalyticsEnabled(true)
-        CybeVioApplication.applyAnalyticsConsent(app)
-        assertEquals("local-analytics-key", CybeVioApplication.amplitude.configuration.apiKey)
+        app.onCreate()
+        Robolectric.buildActivity(PlaylistManagementActivity::class.java).setup()
+        val amplitude = Screens.waitUntil { runCatching { CybeVioApplication.amplitude }.getOrNull() }
+        assertEquals("local-analytics-key", amplitude.configuration.apiKey)
     }
 
     @Test
@@ -85,7 +99,18 @@ class StartTest {
         assertEquals("Hoy", AppLanguageManager.getString(R.string.l10n_today))
         assertEquals("es", AppLanguageManager.getLocale().language)
 
-        AppLanguageManager.initialize(app)   // the next start reads the kept choice
+        // The next start reads the kept choice and hands it to AppCompat, which keeps the app's
+        // locales itself below Android 13.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        val appLocales = try {
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+            AppLanguageManager.initialize(app)
+            AppCompatDelegate.getApplicationLocales().toLanguageTags()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals("es", appLocales)
         assertEquals("Español", AppLanguageManager.getCurrentNativeName(app))
 
         AppLanguageManager.setLanguage("en")

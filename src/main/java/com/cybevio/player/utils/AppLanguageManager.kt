@@ -33,7 +33,9 @@ object AppLanguageManager {
     @JvmStatic
     fun initialize(application: Application) {
         this.application = application
-        apply(SecurePreferencesManager(application).getLanguage())
+        val tag = SecurePreferencesManager(application).getLanguage()
+        apply(tag)
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
     }
 
     @JvmStatic

@@ -44,13 +44,8 @@ object RemoteConfigManager {
     
     private var currentConfig = AppConfig()
     
-    private var configLoadedCallback: ((AppConfig) -> Unit)? = null
-    
+    /** Each call hands its own result to its own callback. */
     fun loadConfiguration(context: Context, callback: ((AppConfig) -> Unit)? = null) {
-        // This single field is shared by all calls, so a second call made before the first
-        // finishes replaces the callback and both results go to the newer one.
-        configLoadedCallback = callback
-        
         // Each call starts a new, uncancelled coroutine, so overlapping calls race and the last
         // one to finish sets currentConfig.
         CoroutineScope(Dispatchers.IO).launch {
@@ -62,7 +57,7 @@ object RemoteConfigManager {
                 // On this path currentConfig is left unchanged and the callback receives the
                 // previous values.
                 withContext(Dispatchers.Main) {
-                    configLoadedCallback?.invoke(currentConfig) // Fall back to the current config
+                    callback?.invoke(currentConfig) // Fall back to the current config
                 }
                 return@launch
             }
@@ -74,7 +69,7 @@ object RemoteConfigManager {
             // currentConfig is assigned before the Main hop, so getters already return the new
             // values when the callback runs.
             withContext(Dispatchers.Main) {
-                configLoadedCallback?.invoke(remoteConfig)
+                callback?.invoke(remoteConfig)
                 Log.i(TAG, "Configuration loaded successfully")
             }
         }
@@ -230,9 +225,6 @@ object RemoteConfigManager {
         }
     }
     
-    /**
-     * Shares the single-callback field with loadConfiguration.
-     */
     fun refreshConfiguration(context: Context, callback: ((AppConfig) -> Unit)? = null) {
         loadConfiguration(context, callback)
     }
