@@ -9,8 +9,9 @@ import androidx.core.os.LocaleListCompat
 import java.util.Locale
 
 /**
- * The app's own language choice: kept in the preferences, applied to the l10n strings that
- * [getString] returns and to the dates formatted with [getLocale].
+ * The app's own language choice: kept in the preferences, applied to the whole app (AppCompat's
+ * application locales), to the l10n strings that [getString] returns and to the dates formatted
+ * with [getLocale].
  */
 object AppLanguageManager {
 
@@ -33,17 +34,13 @@ object AppLanguageManager {
     @JvmStatic
     fun initialize(application: Application) {
         this.application = application
-        val tag = SecurePreferencesManager(application).getLanguage()
-        apply(tag)
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
+        apply(SecurePreferencesManager(application).getLanguage())
     }
 
     @JvmStatic
     fun setLanguage(tag: String) {
         SecurePreferencesManager(application).saveLanguage(tag)
         apply(tag)
-        // Open screens are recreated in the new language.
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
     }
 
     @JvmStatic
@@ -72,5 +69,7 @@ object AppLanguageManager {
         val config = Configuration(application.resources.configuration).apply { setLocale(chosenLocale) }
         locale = chosenLocale
         localized = application.createConfigurationContext(config)
+        // Layouts follow too, and open screens are recreated in the new language.
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(chosen))
     }
 }
