@@ -34,6 +34,9 @@ class ParsersTest {
         assertEquals("http://l/n.png", channels[0].logo)
         assertEquals("Sport", channels[1].category)
         assertNull(channels[2].groupTitle)
+        // A comma inside a quoted value belongs to the value.
+        val quoted = M3uPlaylistParser.parse("#EXTINF:-1 group-title=\"News, Weather\" tvg-id=\"nw\",News 24\nhttp://s/4.ts").single()
+        assertEquals(listOf("News, Weather", "nw", "News 24"), listOf(quoted.groupTitle, quoted.epgId, quoted.name))
         assertTrue(M3uPlaylistParser.parse("").isEmpty())
         assertTrue(M3uPlaylistParser.fetchAndParse("not a url").isEmpty())
     }

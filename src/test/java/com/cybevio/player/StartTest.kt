@@ -4,8 +4,10 @@ import android.content.Context
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import com.cybevio.player.data.database.CybeVioDatabase
 import com.cybevio.player.data.model.Channel
 import com.cybevio.player.data.model.WatchHistory
+import com.cybevio.player.di.DatabaseModule
 import com.cybevio.player.ui.PlaylistManagementActivity
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.CrashReporter
@@ -72,6 +74,26 @@ class StartTest {
         Robolectric.buildActivity(PlaylistManagementActivity::class.java).setup()
         val amplitude = Screens.waitUntil { runCatching { CybeVioApplication.amplitude }.getOrNull() }
         assertEquals("local-analytics-key", amplitude.configuration.apiKey)
+    }
+
+    @Test
+    fun storesAreOneEachAndNeverPlain() {
+        // Threads that ask for the database together all get the one instance.
+        DatabaseModule.closeDatabase()
+        val built = java.util.concurrent.ConcurrentLinkedQueue<CybeVioDatabase>()
+        val threads = List(2) { Thread { built += DatabaseModule.getDatabase(app) } }
+        synchronized(DatabaseModule) {
+            threads.forEach { it.start() }
+            while (threads.any { it.state != Thread.State.BLOCKED }) Thread.sleep(5)
+        }
+        threads.forEach { it.join() }
+        assertEquals(1, built.distinct().size)
+
+        // An encrypted store that can't be opened stops the manager; nothing goes to a plain file.
+        app.getSharedPreferences("secure_fire_iptv_prefs", Context.MODE_PRIVATE).edit()
+            .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "00").commit()
+        assertTrue(runCatching { SecurePreferencesManager(app).saveCredentials("http://s", "u", "secret") }.isFailure)
+        assertFalse(app.getSharedPreferences("secure_fire_iptv_prefs", Context.MODE_PRIVATE).all.values.contains("secret"))
     }
 
     @Test

@@ -20,6 +20,8 @@ object DatabaseModule {
     
     fun getDatabase(context: Context): CybeVioDatabase {
         return databaseInstance ?: synchronized(this) {
+            // A thread that waited for the lock takes the instance built meanwhile.
+            databaseInstance?.let { return it }
             // The application context keeps the singleton from holding an Activity. A schema
             // version change with no migration drops all tables and their data.
             val instance = Room.databaseBuilder(

@@ -162,10 +162,23 @@ public final class M3uPlaylistParser {
         } else {
             attrAndName = body;
         }
-        // Everything after the first comma is the display name, and attributes are read only from
-        // the part before it. For #EXTINF:-1 tvg-id="x",News HD the name is "News HD" and tvg-id
-        // is "x".
-        final int comma = attrAndName.indexOf(',');
+        // Everything after the first comma outside a quoted value is the display name, and
+        // attributes are read only from the part before it. For #EXTINF:-1 tvg-id="x",News HD the
+        // name is "News HD" and tvg-id is "x".
+        int comma = -1;
+        char quote = 0;
+        for (int i = 0; i < attrAndName.length() && comma < 0; i++) {
+            final char c = attrAndName.charAt(i);
+            if (quote != 0) {
+                if (c == quote) {
+                    quote = 0;
+                }
+            } else if ((c == '"' || c == '\'') && i > 0 && attrAndName.charAt(i - 1) == '=') {
+                quote = c;
+            } else if (c == ',') {
+                comma = i;
+            }
+        }
         String attributes = attrAndName;
         if (comma >= 0) {
             attributes = attrAndName.substring(0, comma);

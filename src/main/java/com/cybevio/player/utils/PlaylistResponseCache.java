@@ -101,6 +101,9 @@ public final class PlaylistResponseCache {
                 //noinspection ResultOfMethodCallIgnored
                 parent.mkdirs();
             }
+            // EncryptedFile refuses to open an existing file for output, so an older entry goes first.
+            //noinspection ResultOfMethodCallIgnored
+            file.delete();
             final EncryptedFile encryptedFile = encryptedFile(context, file);
             try (FileOutputStream output = encryptedFile.openFileOutput();
                  GZIPOutputStream gzipOutput = new GZIPOutputStream(output)) {

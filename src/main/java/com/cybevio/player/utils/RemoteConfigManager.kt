@@ -92,6 +92,7 @@ object RemoteConfigManager {
             // A non-2xx status returns the local fallback rather than throwing.
             if (!response.isSuccessful) {
                 Log.w(TAG, "Failed to fetch config: HTTP ${response.code}")
+                response.close()
                 return getLocalFallbackConfig()
             }
             

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Callbacks always run on the main thread. The target is held weakly so queued work does not keep
@@ -16,7 +17,7 @@ class SafeHandler<T>(target: T) : Handler(Looper.getMainLooper()) where T : Any 
      * One callback per what. Posting the same what again replaces the callback, and any earlier
      * queued message then runs the newer one.
      */
-    private val callbacks = mutableMapOf<Int, (T) -> Unit>()
+    private val callbacks = ConcurrentHashMap<Int, (T) -> Unit>()
 
     // Runs the callback only while the weakly held target is still alive; otherwise drops it
     override fun handleMessage(msg: Message) {

@@ -32,8 +32,8 @@ class SecurePreferencesManager(context: Context) {
     }
 
     /**
-     * If the encrypted file cannot be opened, a plain file with the same name is used instead.
-     * Every method below reads and writes it the same way and cannot tell which one is in use.
+     * Like the key, a failure to open the encrypted file is rethrown unchecked, so nothing is
+     * ever written to a plain file in its place.
      */
     private val encryptedPrefs: SharedPreferences = try {
         EncryptedSharedPreferences.create(
@@ -44,9 +44,8 @@ class SecurePreferencesManager(context: Context) {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     } catch (e: Exception) {
-        Log.e(TAG, "Failed to create encrypted prefs, falling back to regular", e)
-        // Fall back to unencrypted prefs under the same name
-        context.getSharedPreferences(SECURE_PREFS_NAME, Context.MODE_PRIVATE)
+        Log.e(TAG, "Failed to create encrypted prefs", e)
+        throw RuntimeException(e)
     }
 
     // Non-sensitive preferences

@@ -109,7 +109,8 @@ class EpgParser {
         streamId: String
     ): List<EpgProgram> = withContext(Dispatchers.IO) {
         // Any failure, including a timeout, yields an empty list, the same as a response with no
-        // listings.
+        // listings. finally disconnects on every path.
+        var connection: HttpURLConnection? = null
         try {
             Log.d("EpgParser", "📺 Fetching EPG for stream $streamId")
             // The trailing slash is removed so the path joins with exactly one slash.
@@ -119,7 +120,7 @@ class EpgParser {
                         "action=get_short_epg&stream_id=$streamId&limit=50"
             )
 
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // The connect limit is 10 s and the read limit is 15 s.
             connection.connectTimeout = 10000
@@ -147,6 +148,8 @@ class EpgParser {
         } catch (e: Exception) {
             Log.e("EpgParser", "📺 Error fetching EPG: ${e.message}")
             emptyList()
+        } finally {
+            connection?.disconnect()
         }
     }
 

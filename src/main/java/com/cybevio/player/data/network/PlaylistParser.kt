@@ -110,6 +110,7 @@ class PlaylistParser {
             // throws instead, which ends in the same empty result through its catch.
             if (responseCode != 200) {
                 android.util.Log.w("PlaylistParser", "\uD83C\uDFAC Movies API returned HTTP $responseCode - no movies available")
+                connection.disconnect()
                 return@withContext emptyList()
             }
             

@@ -12,7 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.XtreamServer
+import java.io.File
 import java.net.ServerSocket
 
 /** PlaylistParser, EpgParser and XtreamApiClient against the Xtream stand-in. */
@@ -44,6 +46,10 @@ class XtreamDataTest {
             channels.map { "${it.id} ${it.category} ${it.epgId}" })
         assertEquals("$base/live/demo/demo123/101.ts", channels[0].url)
         assertTrue(channels.all { it.isLive && it.playlistId == 7L })
+        // An expired list is fetched again and replaces the kept one.
+        val kept = File(RuntimeEnvironment.getApplication().cacheDir, "playlist_responses").listFiles()!!
+        kept.forEach { it.setLastModified(System.currentTimeMillis() - 13 * 3_600_000L) }
+        assertEquals(channels, parser.parseXtreamLiveChannels(playlist))
         server.stop()
         // Lists are kept on disk for 12 hours, so they load with the server gone. Catch-up reads
         // the archive flags from the same list.
