@@ -600,6 +600,10 @@ class MovieCategoriesActivity : AppCompatActivity() {
     fun filterMovies(query: String) {
         var filtered = if (selectedCategory == "ALL") {
             allMovies
+        } else if (selectedCategory == "FAVORITES") {
+            FavoritesManager.getFavoriteMovies()
+        } else if (selectedCategory == "RECENTLY_VIEWED") {
+            RecentlyViewedManager.getRecentMovies()
         } else {
             // Get original filtered movies (not limited)
             val categoryMovies = allMovies.filter { (it.category ?: "Uncategorized") == selectedCategory }

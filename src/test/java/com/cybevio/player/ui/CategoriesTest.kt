@@ -107,6 +107,8 @@ class CategoriesTest {
         FavoritesManager.addFavoriteMovie(app, "302")
         activity.findViewById<View>(R.id.favorites_section).performClick()
         assertEquals(listOf("Stub Laughs"), names(grid, R.id.movie_title))
+        activity.findViewById<EditText>(R.id.search_input).setText("laugh")   // searched within the favourites
+        assertEquals(listOf("Stub Laughs"), names(grid, R.id.movie_title))
 
         grid.item(0).performClick()
         val details = shadowOf(activity).nextStartedActivity
