@@ -264,8 +264,8 @@ class MovieDetailsActivity : AppCompatActivity() {
         }
         
         // Update description - try multiple sources
-        val description = info?.plot 
-            ?: info?.description
+        val description = info?.plot?.takeIf { it.isNotEmpty() }
+            ?: info?.description?.takeIf { it.isNotEmpty() }
             ?: movieData?.plot
             
         // The description is accepted only above 20 characters after trimming. Unlike the other
@@ -508,7 +508,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                         FavoritesManager.toggleFavoriteMovie(this, movie.id)
                         updateFavoriteButton()
                     }
-                    return@setOnKeyListener false
+                    return@setOnKeyListener true
                 }
             }
             false

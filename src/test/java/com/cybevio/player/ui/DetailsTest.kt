@@ -1,6 +1,7 @@
 package com.cybevio.player.ui
 
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -97,6 +98,10 @@ class DetailsTest {
         fav.performClick()
         FavoritesManager.initialize(app)
         assertFalse(FavoritesManager.isFavoriteMovie("301"))
+        // The remote's centre key toggles it once, not again on its release.
+        fav.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        fav.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertTrue(FavoritesManager.isFavoriteMovie("301"))
 
         // Only the other movie of the same category is related; it opens its own details.
         val related = root.findViewById<RecyclerView>(R.id.related_movies_recycler)
