@@ -258,6 +258,7 @@ class LoginActivity : AppCompatActivity() {
 
                         // Navigate to Dashboard
                         val intent = Intent(this@LoginActivity, DashboardActivity::class.java)
+                        stopLoadingAnimation()
                         startActivity(intent)
                         finish()
                         // Skips the button reset below, since this activity is finishing.

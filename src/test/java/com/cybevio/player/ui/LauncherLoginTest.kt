@@ -118,6 +118,10 @@ class LauncherLoginTest {
         assertEquals(Triple(Screens.base, "demo", "demo123"), prefs.getSavedCredentials())
         assertEquals(listOf("127.0.0.1" to "xtream"), prefs.getSavedPlaylists().map { it.name to it.type })
         assertTrue(prefs.getActivePlaylist()!!.isActive)
+        val button = activity.findViewById<TextView>(R.id.login_button)
+        val shown = button.text.toString()
+        Screens.idle(1000)
+        assertEquals(shown, button.text.toString())   // the verifying dots stopped with the screen
     }
 
     @Test
