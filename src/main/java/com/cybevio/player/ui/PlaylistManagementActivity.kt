@@ -86,8 +86,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
         
         initViews()
 
-        // Override the version text with a fixed value
-        findViewById<TextView>(R.id.version_text).text = "v1.2.5"
+        // The version text again from the package's version name
+        findViewById<TextView>(R.id.version_text).text = "v${getAppVersion()}"
 
         // The adapter must exist before loadPlaylists and before any activation result calls
         // loadPlaylists, because playlistAdapter is lateinit.
@@ -504,13 +504,13 @@ override fun onCreate(savedInstanceState: Bundle?) {
         if (result.success) {
             // Line playlist ids take the form "line-<lineId>-<playlistId>"; for example, lineId 7
             // and playlist 3 give "line-7-3". Every saved playlist whose id starts with this
-            // prefix is removed before the server's list is saved again, so stale entries for this
-            // line do not survive.
+            // prefix and a dash is removed before the server's list is saved again, so stale
+            // entries for this line do not survive.
             val lineKeyPrefix = "line-${result.lineId}"
             // Remove previous line playlists for this line id
             prefsManager.getSavedPlaylists().forEach { playlist ->
                 val id = playlist.id ?: return@forEach
-                if (id.startsWith(lineKeyPrefix)) {
+                if (id.startsWith("$lineKeyPrefix-")) {
                     prefsManager.removePlaylist(id)
                 }
             }
