@@ -228,8 +228,11 @@ public final class EpgGridAdapter extends RecyclerView.Adapter<EpgGridAdapter.Ro
                 return;
             }
 
+            // The day is read here, on the main thread, so a day switched before the load runs
+            // cannot put another day's programmes under this day's key.
+            final long start = dayStart, end = dayEnd;
             EpgStore.READ_EXECUTOR.execute(() -> {
-                List<EpgProgram> result = EpgStore.loadPrograms(context, key, dayStart, dayEnd);
+                List<EpgProgram> result = EpgStore.loadPrograms(context, key, start, end);
                 MAIN.post(() -> {
                     // The result is cached before the staleness check, so a load finished for a
                     // row that has since moved on is still reused by the next bind.

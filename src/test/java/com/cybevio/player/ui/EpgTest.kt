@@ -154,6 +154,29 @@ class EpgTest {
     }
 
     @Test
+    fun aDaySwitchedBeforeTheRowsLoadsRunKeepsEachDaysProgrammes() {
+        signedIn()
+        syncedGuide(open())
+        // The guide reader is held: first the screen's opening work, then its rows' loads.
+        fun hold() = CountDownLatch(1).also { EpgStore.READ_EXECUTOR.execute { it.await() } }
+        val opening = hold()
+        val a = open()
+        val loads = hold()
+        opening.countDown()
+        waitUntil(40) { a.findViewById<RecyclerView>(R.id.program_list).childCount > 0 }
+        // Today's loads wait while the list is searched empty and the day switched forth and back.
+        val search = a.findViewById<EditText>(R.id.epg_search)
+        search.setText("nothing like it")
+        a.findViewById<View>(R.id.filter_tomorrow).performClick()
+        loads.countDown()
+        CountDownLatch(1).also { ran -> EpgStore.READ_EXECUTOR.execute { ran.countDown() } }.await()
+        a.findViewById<View>(R.id.filter_today).performClick()
+        Screens.idle(40)
+        search.setText("")
+        assertTrue(waitUntil(40) { rows(a) }.first { it.startsWith("Stub News") }.contains("News Hour"))
+    }
+
+    @Test
     fun chosenProgrammeShowsDetailsAndWatchStartsThePlayer() {
         signedIn()
         val a = open()
