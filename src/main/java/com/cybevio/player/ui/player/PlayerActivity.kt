@@ -437,7 +437,7 @@ class PlayerActivity : FragmentActivity() {
         }
     }
 
-    private fun handleXtreamApiUrl(apiUrl: String, urls: List<String>, index: Int) {
+    private fun handleXtreamApiUrl(apiUrl: String, urls: List<String>, index: Int, timeshift: Boolean) {
         Log.d("PlayerActivity", "Handling Xtream API timeshift URL: $apiUrl")
 
 
@@ -467,8 +467,8 @@ class PlayerActivity : FragmentActivity() {
                     exoPlayer?.setMediaItem(mediaItem)
                     exoPlayer?.prepare()
 
-                    // Reset retry flag
-                    isRetrying = false
+                    // Reset the retry flag of the chain this entry came from
+                    if (timeshift) isRetryingTimeshift = false else isRetrying = false
                     return
                 }
             } catch (e: Exception) {
@@ -479,10 +479,11 @@ class PlayerActivity : FragmentActivity() {
 
         Log.d("PlayerActivity", "API handling failed, trying next fallback")
 
-        // Parse failure or missing parameters moves on to the next index after 1 s.
-        isRetrying = false
+        // Parse failure or missing parameters moves on to the next index of the same chain after
+        // 1 s.
+        if (timeshift) isRetryingTimeshift = false else isRetrying = false
         playerView.postDelayed({
-            tryNextFallback(urls, index + 1)
+            if (timeshift) tryNextTimeshiftFallback(urls, index + 1) else tryNextFallback(urls, index + 1)
         }, 1000)
     }
 
@@ -505,7 +506,7 @@ class PlayerActivity : FragmentActivity() {
         // player_api.php entries are not played directly; they are turned into a direct stream URL
         // first.
         if (url.contains("player_api.php")) {
-            handleXtreamApiUrl(url, urls, index)
+            handleXtreamApiUrl(url, urls, index, false)
             return
         }
 
@@ -593,9 +594,9 @@ class PlayerActivity : FragmentActivity() {
         if (originalUrl.contains("timeshift.php")) {
             try {
                 val uri = Uri.parse(originalUrl)
-                // Only scheme and host are kept, so a port in the original URL does not carry into
-                // the alternates.
-                val baseUrl = "${uri.scheme}://${uri.host}"
+                // Scheme and authority are kept, so a port in the original URL carries into the
+                // alternates.
+                val baseUrl = "${uri.scheme}://${uri.encodedAuthority}"
 
                 val username = uri.getQueryParameter("username") ?: ""
                 val password = uri.getQueryParameter("password") ?: ""
@@ -710,7 +711,7 @@ class PlayerActivity : FragmentActivity() {
 
 
         if (url.contains("player_api.php")) {
-            handleXtreamApiUrl(url, urls, index)
+            handleXtreamApiUrl(url, urls, index, true)
             return
         }
 

@@ -214,6 +214,17 @@ class PlayerTest {
     }
 
     @Test
+    fun aFailingTimeshiftFallsBackOnItsOwnServerThenSaysItCantPlay() {
+        val activity = play("$base/streaming/timeshift.php?username=demo&password=demo123&stream=999&start=2026-12-16:08-00&duration=60")
+        // After the retries the timeshift's alternates are tried, on the port it came from; the
+        // player_api.php one becomes the direct stream.
+        waitUntil(100) { "/demo/demo123/999" in xtream.requests }
+        assertEquals("$base/demo/demo123/999", uri(activity))
+        // That one failing too is said, not passed over.
+        waitUntil(100) { toast() == text(R.string.l10n_unable_play_content) }
+    }
+
+    @Test
     fun a458ShowsTheConnectionLimitAndTriesNothingElse() {
         play("$base/live/busy/busy123/101.ts")
         waitUntil(100) { toast() == text(R.string.l10n_connection_limit_reached) }
