@@ -37,8 +37,9 @@ internal class TimeshiftFallbackListener(
         Log.e("PlayerActivity", "Timeshift fallback ${index + 1} failed: ${error.message}")
         activity.exoPlayer?.removeListener(this)
         activity.isRetryingTimeshift = false
-        // Failure at index 6 or 7 ends the chain with a server error; no further index is tried.
-        if (index == 6 || index == 7) {
+        // Failure at index 7, the second live fallback, ends the chain with a server error; no
+        // further index is tried.
+        if (index == 7) {
             Log.e("PlayerActivity", "Even live stream fallback failed - server may be down")
             activity.showServerErrorMessage()
             return
