@@ -33,6 +33,7 @@ import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.SecureContentCache
 import com.cybevio.player.utils.SecurePreferencesManager
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -295,6 +296,8 @@ class CatchupActivity : AppCompatActivity() {
             Log.d("CatchupActivity", "Matched ${catchupChannels.size} cached channels with catchup support")
         } catch (e: Exception) {
             Log.e("CatchupActivity", "Error fetching catchup info: ${e.message}", e)
+            // A failed request is the caller's to show; only an unreadable list counts as none.
+            if (e is IOException) throw e
         }
         catchupChannels
     }
@@ -500,6 +503,8 @@ class CatchupActivity : AppCompatActivity() {
                 // Parse and read failures are reported as -1, the same code used for connection
                 // failures, so they never count as 502s.
                 Pair(-1, emptyList())
+            } finally {
+                connection?.disconnect()
             }
         }
     }

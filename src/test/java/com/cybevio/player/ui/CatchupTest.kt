@@ -174,5 +174,9 @@ class CatchupTest {
         SecurePreferencesManager(app).saveCredentials(base, "demo", "changed")
         val refused = start()
         waitUntil { refused.findViewById<TextView>(R.id.no_channel_message).text.startsWith("No channels with catchup support found") }
+        // A server that can't be reached is said to be so.
+        SecurePreferencesManager(app).saveCredentials("http://127.0.0.1:1", "demo", "demo123")
+        val down = start()
+        waitUntil { down.findViewById<TextView>(R.id.no_channel_message).text.startsWith("Error loading catchup channels") }
     }
 }
