@@ -163,7 +163,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                // Rebuilds from allSeries for selectedCategory on every keystroke. The order set
+                // Rebuilds the series of selectedCategory on every keystroke. The order set
                 // by the sort spinner is not kept, and the result is capped at 50.
                 filterSeries(s.toString())
             }
@@ -522,11 +522,12 @@ class SeriesCategoriesActivity : AppCompatActivity() {
     }
     
     fun filterSeries(query: String) {
-        // Filter by category first
-        val categorySeries = if (selectedCategory == "ALL") {
-            allSeries
-        } else {
-            allSeries.filter { it.category == selectedCategory }
+        // Filter by category first; Favorites and Recently Viewed are searched in their own lists
+        val categorySeries = when (selectedCategory) {
+            "ALL" -> allSeries
+            "FAVORITES" -> FavoritesManager.getFavoriteSeries()
+            "RECENTLY_VIEWED" -> RecentlyViewedManager.getRecentSeries()
+            else -> allSeries.filter { it.category == selectedCategory }
         }
 
         // Then filter by search query
