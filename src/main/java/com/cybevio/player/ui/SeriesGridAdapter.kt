@@ -60,18 +60,9 @@ class SeriesGridAdapter(
     }
 
     fun updateSeries(newSeries: List<Channel>) {
-        val oldSize = series.size
         series = newSeries
-        val newSize = newSeries.size
-        
-        // Nothing was shown before, so a full refresh replaces the range notice.
-        if (oldSize == 0) {
-            notifyDataSetChanged()
-        } else {
-            // Treats newSeries as the old list with items appended at the end; only positions from
-            // oldSize onward are announced, so rows already shown are not rebound.
-            notifyItemRangeInserted(oldSize, newSize - oldSize)
-        }
+        // The new list may be shorter, longer or other than the old one, so every row is rebound.
+        notifyDataSetChanged()
     }
 
     class SeriesViewHolder(

@@ -129,5 +129,15 @@ class CategoriesTest {
         assertEquals(listOf("Stub Harbour"), RecentlyViewedManager.getRecentSeries().map { it.name })
         activity.findViewById<View>(R.id.recently_viewed_section).performClick()
         assertEquals(1, grid.count())
+        activity.findViewById<EditText>(R.id.search_input).setText("harb")   // searched among the recently viewed
+        assertEquals(listOf("Stub Harbour"), names(grid, R.id.movie_title))
+
+        // A new list, longer and then shorter, is shown row for row.
+        val adapter = grid.adapter as SeriesGridAdapter
+        val harbour = SecureContentCache.series.single()
+        adapter.updateSeries(listOf(harbour.copy(id = "402", name = "Stub Bay"), harbour.copy(id = "403", name = "Stub Cove")))
+        assertEquals(listOf("Stub Bay", "Stub Cove"), names(grid, R.id.movie_title))
+        adapter.updateSeries(listOf(harbour))
+        assertEquals(listOf("Stub Harbour"), names(grid, R.id.movie_title))
     }
 }
