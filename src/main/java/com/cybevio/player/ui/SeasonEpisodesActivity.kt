@@ -236,7 +236,7 @@ class SeasonEpisodesActivity : AppCompatActivity() {
                         }
                         true
                     }
-                    else -> true
+                    else -> false
                 }
             }
         }

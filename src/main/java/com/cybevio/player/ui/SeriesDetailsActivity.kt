@@ -720,6 +720,15 @@ class SeriesDetailsActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Back closes the seasons overlay first. Its own key listener only gets the key while the
+     * overlay itself has focus, not while a season row of its list has it.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (seasonsOverlay != null) hideSeasonsOverlay() else super.onBackPressed()
+    }
+
     private fun onOverlayFocusChange(closeButton: ImageView, view: View, hasFocus: Boolean) {
         // Change background color when focused
         if (hasFocus) {

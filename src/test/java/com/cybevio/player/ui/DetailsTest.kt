@@ -1,6 +1,8 @@
 package com.cybevio.player.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -46,6 +48,8 @@ class DetailsTest {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     private fun star(b: ImageButton) = shadowOf(b.drawable).createdFromResId
+
+    private fun pressBack(a: Activity) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
 
     // As MovieCategoriesActivity opens a movie of its grid.
     private fun movieIntent(movie: Channel) = Intent(app, MovieDetailsActivity::class.java)
@@ -147,6 +151,11 @@ class DetailsTest {
 
         root.findViewById<View>(R.id.view_seasons_btn).performClick()
         idle()
+        pressBack(activity)   // closes the overlay, whose list has the focus, not the screen
+        assertNull(root.findViewById<View>(R.id.seasons_list))
+        assertFalse(activity.isFinishing)
+        root.findViewById<View>(R.id.view_seasons_btn).performClick()
+        idle()
         val list = root.findViewById<RecyclerView>(R.id.seasons_list)
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("Season 1 2 episodes", "Season 2 1 episodes"),
@@ -202,6 +211,10 @@ class DetailsTest {
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
         assertEquals("$base/series/demo/demo123/5002.mp4", play.getStringExtra("stream_url"))
         assertEquals("Stub Harbour - The Storm", play.getStringExtra("channel_name"))
+
+        assertTrue(activity.findViewById<View>(R.id.back_button).requestFocus())
+        pressBack(activity)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
