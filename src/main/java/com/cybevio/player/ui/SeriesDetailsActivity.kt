@@ -166,8 +166,6 @@ class SeriesDetailsActivity : AppCompatActivity() {
                             if (cachedMetadata != null) {
                                 updateUIWithCachedData(cachedMetadata)
                             } else {
-                                // Replaces every field with a placeholder, including those filled
-                                // from intent extras in displaySeriesInfo.
                                 setDefaultSeriesInfo()
                             }
                         }
@@ -536,13 +534,16 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
 
     fun setDefaultSeriesInfo() {
-        // Show placeholders when no metadata is available
-        seriesDescription.text = AppLanguageManager.getString(R.string.l10n_series_info_unavailable)
-        seriesDirector.text = AppLanguageManager.getString(R.string.l10n_director_na)
-        seriesReleaseDate.text = AppLanguageManager.getString(R.string.l10n_release_date_na)
-        seriesEpisodeRuntime.text = AppLanguageManager.getString(R.string.l10n_episode_runtime_na)
-        seriesGenre.text = AppLanguageManager.getString(R.string.l10n_genre_na)
-        seriesCast.text = AppLanguageManager.getString(R.string.l10n_cast_na)
+        // Show placeholders when no metadata is available, not even from the intent, whose values
+        // displaySeriesInfo has shown (with placeholders for the rest)
+        if (listOf("series_description", "series_director", "series_year", "series_genre", "series_cast").all { intent.getStringExtra(it).isNullOrEmpty() }) {
+            seriesDescription.text = AppLanguageManager.getString(R.string.l10n_series_info_unavailable)
+            seriesDirector.text = AppLanguageManager.getString(R.string.l10n_director_na)
+            seriesReleaseDate.text = AppLanguageManager.getString(R.string.l10n_release_date_na)
+            seriesEpisodeRuntime.text = AppLanguageManager.getString(R.string.l10n_episode_runtime_na)
+            seriesGenre.text = AppLanguageManager.getString(R.string.l10n_genre_na)
+            seriesCast.text = AppLanguageManager.getString(R.string.l10n_cast_na)
+        }
         // Calculate consistent rating based on series name hash (3.0-7.0 range)
         val baseRating = 3.0f + 4.0f * (seriesName.hashCode().mod(100) / 100f)
         val ratingStr = "%.1f".format(baseRating)

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.cybevio.player.R
 import com.cybevio.player.Screens
@@ -19,6 +20,7 @@ import com.cybevio.player.ui.player.PlayerActivity
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.SecureContentCache
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -174,12 +176,17 @@ class DetailsTest {
         assertEquals(s(R.string.l10n_invalid_series_id), ShadowToast.getTextOfLatestToast())
         assertTrue(noId.isFinishing)
 
-        // Not signed in: the series' own placeholders and the code's demo episodes in three seasons.
+        // Not signed in: the series' own placeholders, the genre its intent gave, and the code's
+        // demo episodes in three seasons.
         val series = Channel("402", "Stub Unknown", "", playlistId = 0, isLive = false)
-        val root = Robolectric.buildActivity(SeriesDetailsActivity::class.java, seriesIntent(series)).setup().get().window.decorView
+        val unknown = Robolectric.buildActivity(SeriesDetailsActivity::class.java, seriesIntent(series).putExtra("series_genre", "Mystery")).setup().get()
+        val root = unknown.window.decorView
         waitUntil { text(root, R.id.series_title) == s(R.string.l10n_series_title_with_count, "Stub Unknown", 8) }
+        waitUntil { unknown.lifecycleScope.coroutineContext.job.children.none() }
+        idle()
         assertEquals(s(R.string.l10n_series_info_unavailable), text(root, R.id.series_description))
         assertEquals(s(R.string.l10n_director_na), text(root, R.id.series_director))
+        assertEquals(s(R.string.l10n_genre_value, "Mystery"), text(root, R.id.series_genre))
         root.findViewById<View>(R.id.view_seasons_btn).performClick()
         idle()
         assertEquals(3, root.findViewById<RecyclerView>(R.id.seasons_list).adapter!!.itemCount)
