@@ -64,7 +64,9 @@ class SeriesEpisodeAdapter(
                     .error(R.drawable.ic_series_placeholder)
                     .into(episodeThumbnail)
             } else {
-                // Rows without a logo show the placeholder directly, without starting a load.
+                // Rows without a logo show the placeholder directly, without starting a load; a
+                // load still pending from the row's earlier episode is cancelled first.
+                Glide.with(itemView.context).clear(episodeThumbnail)
                 episodeThumbnail.setImageResource(R.drawable.ic_series_placeholder)
             }
 

@@ -2,9 +2,13 @@ package com.cybevio.player.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +24,7 @@ import com.cybevio.player.ui.player.PlayerActivity
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.SecureContentCache
+import java.io.File
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -222,6 +227,21 @@ class DetailsTest {
         assertTrue(activity.findViewById<View>(R.id.back_button).requestFocus())
         pressBack(activity)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun episodeRowReboundWithoutThumbnailKeepsThePlaceholder() {
+        val png = File.createTempFile("thumb", ".png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val adapter = SeriesEpisodeAdapter(listOf(Channel("1", "S01E01", "", logo = png.path, playlistId = 0), Channel("2", "S01E02", "", playlistId = 0))) {}
+        val (row, other) = List(2) { adapter.createViewHolder(FrameLayout(app), 0) }
+        // The adapter decodes a thumbnail at 150 x 225; the placeholder is smaller.
+        fun poster(h: RecyclerView.ViewHolder) = (h.itemView.findViewById<ImageView>(R.id.episode_thumbnail).drawable as? BitmapDrawable)?.bitmap?.width == 150
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(other, 0)   // the same load, to know when it has come
+        adapter.bindViewHolder(row, 1)     // reused for an episode without a thumbnail while it loads
+        waitUntil { poster(other) }
+        idle()
+        assertFalse(poster(row))
     }
 
     @Test
