@@ -44,6 +44,14 @@ class SeriesGridAdapter(
         return SeriesViewHolder(this, view)
     }
 
+    override fun onViewAttachedToWindow(holder: SeriesViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        // A card reattached from the view cache is not rebound, so the poster cleared at its
+        // detach is requested again here.
+        val position = holder.bindingAdapterPosition
+        if (position != RecyclerView.NO_POSITION) holder.bind(series[position])
+    }
+
     override fun onViewDetachedFromWindow(holder: SeriesViewHolder) {
         super.onViewDetachedFromWindow(holder)
         // Nettoyer Glide quand l'item n'est plus visible

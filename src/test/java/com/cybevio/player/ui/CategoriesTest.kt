@@ -1,7 +1,10 @@
 package com.cybevio.player.ui
 
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +17,7 @@ import com.cybevio.player.Screens.waitUntil
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.RecentlyViewedManager
 import com.cybevio.player.utils.SecureContentCache
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -139,5 +143,22 @@ class CategoriesTest {
         assertEquals(listOf("Stub Bay", "Stub Cove"), names(grid, R.id.movie_title))
         adapter.updateSeries(listOf(harbour))
         assertEquals(listOf("Stub Harbour"), names(grid, R.id.movie_title))
+    }
+
+    @Test
+    fun seriesPostersShowAgainAfterScrollingBack() {
+        val png = File.createTempFile("poster", ".png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val harbour = SecureContentCache.series.single()
+        runBlocking { SecureContentCache.cacheContent(emptyList(), emptyList(), (1..20).map { harbour.copy(id = "$it", logo = png.path) }) }
+        val grid = Robolectric.buildActivity(SeriesCategoriesActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.series_grid)
+        waitUntil { grid.count() == 20 }
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 1920, 400)
+        // The grid decodes posters at 150 x 225; the placeholder is smaller.
+        fun posters() = (0 until grid.childCount).map { (grid.getChildAt(it).findViewById<ImageView>(R.id.movie_poster).drawable as? BitmapDrawable)?.bitmap?.width }
+        waitUntil { posters().all { it == 150 } }
+        grid.scrollBy(0, 400)   // the first row leaves the screen and comes back
+        grid.scrollBy(0, -400)
+        assertEquals(List(grid.childCount) { 150 }, posters())
     }
 }
