@@ -126,11 +126,9 @@ class SeasonEpisodesActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // Any failure, network or parsing, ends in the demo list rather than an error
-                // screen.
+                // A failure ends in the empty state, as an empty answer does, not in the demo list.
                 Log.e("SeasonEpisodesActivity", "Error loading episodes: ${e.message}")
-                // Fallback to demo episodes
-                episodes = createDemoEpisodesForSeason(seasonNumber)
+                episodes = emptyList()
                 runOnUiThread {
                     loadingIndicator.visibility = View.GONE
                     setupEpisodesRecycler(episodes)

@@ -778,7 +778,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
     /**
      * Shows the spinner until one of three paths finishes: parsed episodes, demo episodes when
-     * credentials are missing, or demo episodes after any exception. Every path hides the spinner
+     * credentials are missing, or no episodes after any exception. Every path hides the spinner
      * and sets seasons on the main thread. Until then seasons stays empty and showSeasonsOverlay
      * shows a toast instead.
      */
@@ -833,8 +833,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 android.util.Log.e("SeriesDetailsActivity", "Error loading episodes: ${e.message}")
-                // Use demo episodes on error
-                episodes = createDemoEpisodes()
+                // No episodes on error, as for an empty answer; the demo episodes are not shown
+                episodes = emptyList()
 
                 runOnUiThread {
                     loadingIndicator.visibility = View.GONE
@@ -842,7 +842,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
                     if (episodes.size > 0) {
                         seriesTitle.text = AppLanguageManager.getString(R.string.l10n_series_title_with_count, seriesName, episodes.size)
                     }
-                    // Extract seasons from the demo episodes
+                    // No seasons, so the seasons button says there are no episodes
                     val extractedSeasons = extractSeasonsFromEpisodes(episodes)
                     android.util.Log.d("SeriesDetailsActivity", "🎯 Extracted ${extractedSeasons.size} seasons (error fallback)")
                     seasons = extractedSeasons
