@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.cybevio.player.R
 import com.cybevio.player.data.model.Channel
+import com.cybevio.player.data.network.PlaylistParser
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.RecentlyViewedManager
@@ -576,7 +577,8 @@ class SeriesCategoriesActivity : AppCompatActivity() {
             0 -> filteredSeries.sortedBy { it.id.toIntOrNull() ?: 0 } // Order by Number
             // A null name sorts before any non-null name.
             1 -> filteredSeries.sortedBy { it.name } // Order by Name
-            2 -> filteredSeries.sortedByDescending { it.lastWatched } // Order by Year
+            // The year comes from the release date the series list gave; without one it is 0.
+            2 -> filteredSeries.sortedByDescending { PlaylistParser.getCachedSeriesMetadata(it.id)?.releaseDate?.take(4)?.toIntOrNull() ?: 0 } // Order by Year
             else -> filteredSeries
         }
         setupSeriesAdapter()
