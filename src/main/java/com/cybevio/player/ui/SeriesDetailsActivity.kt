@@ -284,14 +284,12 @@ class SeriesDetailsActivity : AppCompatActivity() {
         // Only decides which log line is written at the end; it does not change what is displayed.
         var hasRealData = false
 
-        // Update poster if available from API
-        val posterUrl = seriesDetails?.cover_big ?:
-                       seriesDetails?.movie_image ?:
-                       movieData?.cover ?:
+        // Update poster if available from API; an empty field counts as missing
+        val posterUrl = seriesDetails?.cover_big?.ifEmpty { null } ?:
+                       seriesDetails?.movie_image?.ifEmpty { null } ?:
+                       movieData?.cover?.ifEmpty { null } ?:
                        movieData?.movie_image
 
-        // The Elvis chain above skips only nulls. An empty cover_big ends it with "", and this
-        // check then skips the poster entirely without trying movie_image or movie_data.
         if (!posterUrl.isNullOrEmpty()) {
             android.util.Log.d("SeriesDetails", "✓ Real poster URL from API: $posterUrl")
             seriesPosterUrl = posterUrl
@@ -321,9 +319,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
             seriesReleaseDate.text = AppLanguageManager.getString(R.string.l10n_release_date_value, seriesDetails?.releasedate)
             hasRealData = true
         }
-        // As with the poster, duration is used only when episode_run_time is null, not when it is
-        // empty or "null". A runtime of "0" is treated as missing.
-        val runtimeText = seriesDetails?.episode_run_time ?: seriesDetails?.duration
+        // As with the poster, duration is used when episode_run_time is null or empty, not when it
+        // is "null". A runtime of "0" is treated as missing.
+        val runtimeText = seriesDetails?.episode_run_time?.ifEmpty { null } ?: seriesDetails?.duration
         if (!runtimeText.isNullOrEmpty() &&
             runtimeText != "null" &&
             runtimeText != "0") {
@@ -341,9 +339,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
             seriesCast.text = AppLanguageManager.getString(R.string.l10n_cast_value, seriesDetails?.cast)
             hasRealData = true
         }
-        // description is used only when plot is null. Text of 20 characters or fewer is ignored,
-        // so short strings never replace what is already shown.
-        val plotText = seriesDetails?.plot ?: seriesDetails?.description
+        // description is used when plot is null or empty. Text of 20 characters or fewer is
+        // ignored, so short strings never replace what is already shown.
+        val plotText = seriesDetails?.plot?.ifEmpty { null } ?: seriesDetails?.description
         if (!plotText.isNullOrEmpty() && plotText != "null" && plotText.length > 20) {
             android.util.Log.d("SeriesDetails", "✓ Real description from API")
             seriesDescription.text = plotText
@@ -381,10 +379,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * finish() inside loadSeriesData does not end this method, so setupButtons and loadEpisodes
-     * still run after an empty series_id, with seriesId left as "". initializeViews must stay
-     * first because every later step touches the lateinit views. loadSeriesData must come before
-     * setupButtons because updateFavoriteButton reads seriesId.
+     * After an empty series_id, loadSeriesData has called finish() and the rest is skipped.
+     * initializeViews must stay first because every later step touches the lateinit views.
+     * loadSeriesData must come before setupButtons because updateFavoriteButton reads seriesId.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -392,6 +389,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
         initializeViews()
         loadSeriesData()
+        if (isFinishing) return
         setupButtons()
         loadEpisodes()
     }
