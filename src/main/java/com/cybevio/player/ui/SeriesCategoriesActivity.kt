@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.cybevio.player.R
 import com.cybevio.player.data.model.Channel
+import com.cybevio.player.data.network.PlaylistParser
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.RecentlyViewedManager
@@ -163,7 +164,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                // Rebuilds from allSeries for selectedCategory on every keystroke. The order set
+                // Rebuilds the series of selectedCategory on every keystroke. The order set
                 // by the sort spinner is not kept, and the result is capped at 50.
                 filterSeries(s.toString())
             }
@@ -522,11 +523,12 @@ class SeriesCategoriesActivity : AppCompatActivity() {
     }
     
     fun filterSeries(query: String) {
-        // Filter by category first
-        val categorySeries = if (selectedCategory == "ALL") {
-            allSeries
-        } else {
-            allSeries.filter { it.category == selectedCategory }
+        // Filter by category first; Favorites and Recently Viewed are searched in their own lists
+        val categorySeries = when (selectedCategory) {
+            "ALL" -> allSeries
+            "FAVORITES" -> FavoritesManager.getFavoriteSeries()
+            "RECENTLY_VIEWED" -> RecentlyViewedManager.getRecentSeries()
+            else -> allSeries.filter { it.category == selectedCategory }
         }
 
         // Then filter by search query
@@ -575,7 +577,8 @@ class SeriesCategoriesActivity : AppCompatActivity() {
             0 -> filteredSeries.sortedBy { it.id.toIntOrNull() ?: 0 } // Order by Number
             // A null name sorts before any non-null name.
             1 -> filteredSeries.sortedBy { it.name } // Order by Name
-            2 -> filteredSeries.sortedByDescending { it.lastWatched } // Order by Year
+            // The year comes from the release date the series list gave; without one it is 0.
+            2 -> filteredSeries.sortedByDescending { PlaylistParser.getCachedSeriesMetadata(it.id)?.releaseDate?.take(4)?.toIntOrNull() ?: 0 } // Order by Year
             else -> filteredSeries
         }
         setupSeriesAdapter()

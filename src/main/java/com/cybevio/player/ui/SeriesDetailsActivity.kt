@@ -166,8 +166,6 @@ class SeriesDetailsActivity : AppCompatActivity() {
                             if (cachedMetadata != null) {
                                 updateUIWithCachedData(cachedMetadata)
                             } else {
-                                // Replaces every field with a placeholder, including those filled
-                                // from intent extras in displaySeriesInfo.
                                 setDefaultSeriesInfo()
                             }
                         }
@@ -286,14 +284,12 @@ class SeriesDetailsActivity : AppCompatActivity() {
         // Only decides which log line is written at the end; it does not change what is displayed.
         var hasRealData = false
 
-        // Update poster if available from API
-        val posterUrl = seriesDetails?.cover_big ?:
-                       seriesDetails?.movie_image ?:
-                       movieData?.cover ?:
+        // Update poster if available from API; an empty field counts as missing
+        val posterUrl = seriesDetails?.cover_big?.ifEmpty { null } ?:
+                       seriesDetails?.movie_image?.ifEmpty { null } ?:
+                       movieData?.cover?.ifEmpty { null } ?:
                        movieData?.movie_image
 
-        // The Elvis chain above skips only nulls. An empty cover_big ends it with "", and this
-        // check then skips the poster entirely without trying movie_image or movie_data.
         if (!posterUrl.isNullOrEmpty()) {
             android.util.Log.d("SeriesDetails", "✓ Real poster URL from API: $posterUrl")
             seriesPosterUrl = posterUrl
@@ -323,9 +319,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
             seriesReleaseDate.text = AppLanguageManager.getString(R.string.l10n_release_date_value, seriesDetails?.releasedate)
             hasRealData = true
         }
-        // As with the poster, duration is used only when episode_run_time is null, not when it is
-        // empty or "null". A runtime of "0" is treated as missing.
-        val runtimeText = seriesDetails?.episode_run_time ?: seriesDetails?.duration
+        // As with the poster, duration is used when episode_run_time is null or empty, not when it
+        // is "null". A runtime of "0" is treated as missing.
+        val runtimeText = seriesDetails?.episode_run_time?.ifEmpty { null } ?: seriesDetails?.duration
         if (!runtimeText.isNullOrEmpty() &&
             runtimeText != "null" &&
             runtimeText != "0") {
@@ -343,9 +339,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
             seriesCast.text = AppLanguageManager.getString(R.string.l10n_cast_value, seriesDetails?.cast)
             hasRealData = true
         }
-        // description is used only when plot is null. Text of 20 characters or fewer is ignored,
-        // so short strings never replace what is already shown.
-        val plotText = seriesDetails?.plot ?: seriesDetails?.description
+        // description is used when plot is null or empty. Text of 20 characters or fewer is
+        // ignored, so short strings never replace what is already shown.
+        val plotText = seriesDetails?.plot?.ifEmpty { null } ?: seriesDetails?.description
         if (!plotText.isNullOrEmpty() && plotText != "null" && plotText.length > 20) {
             android.util.Log.d("SeriesDetails", "✓ Real description from API")
             seriesDescription.text = plotText
@@ -383,10 +379,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * finish() inside loadSeriesData does not end this method, so setupButtons and loadEpisodes
-     * still run after an empty series_id, with seriesId left as "". initializeViews must stay
-     * first because every later step touches the lateinit views. loadSeriesData must come before
-     * setupButtons because updateFavoriteButton reads seriesId.
+     * After an empty series_id, loadSeriesData has called finish() and the rest is skipped.
+     * initializeViews must stay first because every later step touches the lateinit views.
+     * loadSeriesData must come before setupButtons because updateFavoriteButton reads seriesId.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -394,6 +389,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
         initializeViews()
         loadSeriesData()
+        if (isFinishing) return
         setupButtons()
         loadEpisodes()
     }
@@ -536,13 +532,16 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
 
     fun setDefaultSeriesInfo() {
-        // Show placeholders when no metadata is available
-        seriesDescription.text = AppLanguageManager.getString(R.string.l10n_series_info_unavailable)
-        seriesDirector.text = AppLanguageManager.getString(R.string.l10n_director_na)
-        seriesReleaseDate.text = AppLanguageManager.getString(R.string.l10n_release_date_na)
-        seriesEpisodeRuntime.text = AppLanguageManager.getString(R.string.l10n_episode_runtime_na)
-        seriesGenre.text = AppLanguageManager.getString(R.string.l10n_genre_na)
-        seriesCast.text = AppLanguageManager.getString(R.string.l10n_cast_na)
+        // Show placeholders when no metadata is available, not even from the intent, whose values
+        // displaySeriesInfo has shown (with placeholders for the rest)
+        if (listOf("series_description", "series_director", "series_year", "series_genre", "series_cast").all { intent.getStringExtra(it).isNullOrEmpty() }) {
+            seriesDescription.text = AppLanguageManager.getString(R.string.l10n_series_info_unavailable)
+            seriesDirector.text = AppLanguageManager.getString(R.string.l10n_director_na)
+            seriesReleaseDate.text = AppLanguageManager.getString(R.string.l10n_release_date_na)
+            seriesEpisodeRuntime.text = AppLanguageManager.getString(R.string.l10n_episode_runtime_na)
+            seriesGenre.text = AppLanguageManager.getString(R.string.l10n_genre_na)
+            seriesCast.text = AppLanguageManager.getString(R.string.l10n_cast_na)
+        }
         // Calculate consistent rating based on series name hash (3.0-7.0 range)
         val baseRating = 3.0f + 4.0f * (seriesName.hashCode().mod(100) / 100f)
         val ratingStr = "%.1f".format(baseRating)
@@ -720,6 +719,15 @@ class SeriesDetailsActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Back closes the seasons overlay first. Its own key listener only gets the key while the
+     * overlay itself has focus, not while a season row of its list has it.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (seasonsOverlay != null) hideSeasonsOverlay() else super.onBackPressed()
+    }
+
     private fun onOverlayFocusChange(closeButton: ImageView, view: View, hasFocus: Boolean) {
         // Change background color when focused
         if (hasFocus) {
@@ -768,7 +776,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
     /**
      * Shows the spinner until one of three paths finishes: parsed episodes, demo episodes when
-     * credentials are missing, or demo episodes after any exception. Every path hides the spinner
+     * credentials are missing, or no episodes after any exception. Every path hides the spinner
      * and sets seasons on the main thread. Until then seasons stays empty and showSeasonsOverlay
      * shows a toast instead.
      */
@@ -823,8 +831,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 android.util.Log.e("SeriesDetailsActivity", "Error loading episodes: ${e.message}")
-                // Use demo episodes on error
-                episodes = createDemoEpisodes()
+                // No episodes on error, as for an empty answer; the demo episodes are not shown
+                episodes = emptyList()
 
                 runOnUiThread {
                     loadingIndicator.visibility = View.GONE
@@ -832,7 +840,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
                     if (episodes.size > 0) {
                         seriesTitle.text = AppLanguageManager.getString(R.string.l10n_series_title_with_count, seriesName, episodes.size)
                     }
-                    // Extract seasons from the demo episodes
+                    // No seasons, so the seasons button says there are no episodes
                     val extractedSeasons = extractSeasonsFromEpisodes(episodes)
                     android.util.Log.d("SeriesDetailsActivity", "🎯 Extracted ${extractedSeasons.size} seasons (error fallback)")
                     seasons = extractedSeasons

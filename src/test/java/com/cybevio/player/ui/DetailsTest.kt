@@ -1,10 +1,16 @@
 package com.cybevio.player.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.cybevio.player.R
 import com.cybevio.player.Screens
@@ -18,6 +24,8 @@ import com.cybevio.player.ui.player.PlayerActivity
 import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.SecureContentCache
+import java.io.File
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +55,8 @@ class DetailsTest {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     private fun star(b: ImageButton) = shadowOf(b.drawable).createdFromResId
+
+    private fun pressBack(a: Activity) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
 
     // As MovieCategoriesActivity opens a movie of its grid.
     private fun movieIntent(movie: Channel) = Intent(app, MovieDetailsActivity::class.java)
@@ -152,6 +162,11 @@ class DetailsTest {
 
         root.findViewById<View>(R.id.view_seasons_btn).performClick()
         idle()
+        pressBack(activity)   // closes the overlay, whose list has the focus, not the screen
+        assertNull(root.findViewById<View>(R.id.seasons_list))
+        assertFalse(activity.isFinishing)
+        root.findViewById<View>(R.id.view_seasons_btn).performClick()
+        idle()
         val list = root.findViewById<RecyclerView>(R.id.seasons_list)
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("Season 1 2 episodes", "Season 2 1 episodes"),
@@ -170,12 +185,17 @@ class DetailsTest {
         assertEquals(s(R.string.l10n_invalid_series_id), ShadowToast.getTextOfLatestToast())
         assertTrue(noId.isFinishing)
 
-        // Not signed in: the series' own placeholders and the code's demo episodes in three seasons.
+        // Not signed in: the series' own placeholders, the genre its intent gave, and the code's
+        // demo episodes in three seasons.
         val series = Channel("402", "Stub Unknown", "", playlistId = 0, isLive = false)
-        val root = Robolectric.buildActivity(SeriesDetailsActivity::class.java, seriesIntent(series)).setup().get().window.decorView
+        val unknown = Robolectric.buildActivity(SeriesDetailsActivity::class.java, seriesIntent(series).putExtra("series_genre", "Mystery")).setup().get()
+        val root = unknown.window.decorView
         waitUntil { text(root, R.id.series_title) == s(R.string.l10n_series_title_with_count, "Stub Unknown", 8) }
+        waitUntil { unknown.lifecycleScope.coroutineContext.job.children.none() }
+        idle()
         assertEquals(s(R.string.l10n_series_info_unavailable), text(root, R.id.series_description))
         assertEquals(s(R.string.l10n_director_na), text(root, R.id.series_director))
+        assertEquals(s(R.string.l10n_genre_value, "Mystery"), text(root, R.id.series_genre))
         root.findViewById<View>(R.id.view_seasons_btn).performClick()
         idle()
         assertEquals(3, root.findViewById<RecyclerView>(R.id.seasons_list).adapter!!.itemCount)
@@ -207,6 +227,25 @@ class DetailsTest {
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
         assertEquals("$base/series/demo/demo123/5002.mp4", play.getStringExtra("stream_url"))
         assertEquals("Stub Harbour - The Storm", play.getStringExtra("channel_name"))
+
+        assertTrue(activity.findViewById<View>(R.id.back_button).requestFocus())
+        pressBack(activity)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun episodeRowReboundWithoutThumbnailKeepsThePlaceholder() {
+        val png = File.createTempFile("thumb", ".png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val adapter = SeriesEpisodeAdapter(listOf(Channel("1", "S01E01", "", logo = png.path, playlistId = 0), Channel("2", "S01E02", "", playlistId = 0))) {}
+        val (row, other) = List(2) { adapter.createViewHolder(FrameLayout(app), 0) }
+        // The adapter decodes a thumbnail at 150 x 225; the placeholder is smaller.
+        fun poster(h: RecyclerView.ViewHolder) = (h.itemView.findViewById<ImageView>(R.id.episode_thumbnail).drawable as? BitmapDrawable)?.bitmap?.width == 150
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(other, 0)   // the same load, to know when it has come
+        adapter.bindViewHolder(row, 1)     // reused for an episode without a thumbnail while it loads
+        waitUntil { poster(other) }
+        idle()
+        assertFalse(poster(row))
     }
 
     @Test
