@@ -9,9 +9,9 @@ public enum PlaylistType {
     /**
      * Built once from values(), so getEntries() returns the same list on every call.
      */
-    private static final EnumEntries<PlaylistType> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<PlaylistType> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<PlaylistType> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
