@@ -36,7 +36,7 @@ class PlaylistParser {
         try {
             val url = "$baseUrl/player_api.php?username=$username&password=$password&action=$action"
             val json = XtreamApiClient.makeHttpRequest(url, 3)
-            val categories: List<com.cybevio.player.data.network.xtream.XtreamCategory> = Gson().fromJson(json, object : com.google.gson.reflect.TypeToken<List<com.cybevio.player.data.network.xtream.XtreamCategory>>() {}.type)
+            val categories: List<XtreamCategory> = Gson().fromJson(json, object : TypeToken<List<XtreamCategory>>() {}.type)
             categories.forEach { cat -> if (cat.category_id != null && cat.category_name != null) map[cat.category_id] = cat.category_name }
             android.util.Log.d("PlaylistParser", "Loaded ${map.size} categories for $action")
         } catch (e: Exception) {
@@ -59,8 +59,8 @@ class PlaylistParser {
             try {
                 val categoriesUrl = "$baseUrl/player_api.php?username=$user&password=$pass&action=get_live_categories"
                 val catJson = XtreamApiClient.makeHttpRequest(categoriesUrl)
-                val categories: List<com.cybevio.player.data.network.xtream.XtreamCategory> = 
-                    Gson().fromJson(catJson, object : TypeToken<List<com.cybevio.player.data.network.xtream.XtreamCategory>>() {}.type)
+                val categories: List<XtreamCategory> = 
+                    Gson().fromJson(catJson, object : TypeToken<List<XtreamCategory>>() {}.type)
                 
                 categories.forEach { cat ->
                     if (cat.category_id != null && cat.category_name != null) {
@@ -156,7 +156,7 @@ class PlaylistParser {
             val categoryMap = loadCategoryMap(baseUrl, user, pass, "get_series_categories")
             
             // Use HttpURLConnection for streaming
-            val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+            val connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 15000
             connection.readTimeout = 60000
@@ -195,7 +195,7 @@ class PlaylistParser {
             android.util.Log.d("PlaylistParser", "Fetching series episodes from: ${episodesUrl.replace("password=$pass", "password=***")}")
             
             // Use HttpURLConnection for streaming
-            val connection = java.net.URL(episodesUrl).openConnection() as java.net.HttpURLConnection
+            val connection = URL(episodesUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // Connect and read timeouts are both 30 s here. The bulk list requests use 15 s to
             // connect and 60 s to read.
@@ -523,7 +523,7 @@ class PlaylistParser {
      * Streaming parser for large movie responses - processes directly from InputStream
      * without loading entire JSON into memory. Prevents OutOfMemoryError for large playlists.
      */
-    fun parseXtreamMoviesStream(input: java.io.InputStream, playlistId: Long, baseUrl: String, username: String, password: String, categoryMap: Map<String, String>): List<Channel> {
+    fun parseXtreamMoviesStream(input: InputStream, playlistId: Long, baseUrl: String, username: String, password: String, categoryMap: Map<String, String>): List<Channel> {
         val movies = mutableListOf<Channel>()
         var reader: com.google.gson.stream.JsonReader? = null
         try {
@@ -592,7 +592,7 @@ class PlaylistParser {
      * Streaming parser for large series responses - processes directly from InputStream
      * without loading entire JSON into memory. Prevents OutOfMemoryError for large playlists.
      */
-    fun parseXtreamSeriesStream(input: java.io.InputStream, playlistId: Long, baseUrl: String, username: String, password: String, categoryMap: Map<String, String>): List<Channel> {
+    fun parseXtreamSeriesStream(input: InputStream, playlistId: Long, baseUrl: String, username: String, password: String, categoryMap: Map<String, String>): List<Channel> {
         val series = mutableListOf<Channel>()
         var reader: com.google.gson.stream.JsonReader? = null
         try {
