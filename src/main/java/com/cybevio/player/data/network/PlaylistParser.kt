@@ -497,7 +497,7 @@ class PlaylistParser {
                             name = movieName,
                             url = streamUrl,
                             logo = movie.stream_icon ?: "",
-                            category = movie.category_id?.toString() ?: "Movies",
+                            category = movie.category_id ?: "Movies",
                             playlistId = playlistId,
                             isLive = false
                         ))
@@ -552,7 +552,7 @@ class PlaylistParser {
                         // step.
                         var category = movie.category_name
                         if (category.isNullOrEmpty()) {
-                            category = movie.category_id?.toString()?.let { categoryMap[it] }
+                            category = movie.category_id?.let { categoryMap[it] }
                         }
                         if (category.isNullOrEmpty()) {
                             category = "Movies"
