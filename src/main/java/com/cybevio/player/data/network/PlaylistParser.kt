@@ -210,8 +210,7 @@ class PlaylistParser {
             }
             
             // Parse the response
-            val inputStream = connection.inputStream
-            parseSeriesInfoResponse(inputStream, playlist.id, baseUrl, user, pass, seriesId).also { episodes ->
+            parseSeriesInfoResponse(connection.inputStream, playlist.id, baseUrl, user, pass, seriesId).also { episodes ->
                 android.util.Log.d("PlaylistParser", "Parsed ${episodes.size} episodes for series $seriesId")
             }
         } catch (e: Exception) {
@@ -716,12 +715,10 @@ class PlaylistParser {
             
             seriesInfo.episodes?.let { episodesMap ->
                 for ((seasonKey, episodeList) in episodesMap) {
-                    val seasonNum = seasonKey
-                    
                     for (episode in episodeList) {
                         val episodeTitle = episode.title ?: "Episode ${episode.episode_num}"
                         // For example "Pilot (S1E1)".
-                        val displayTitle = "$episodeTitle (S${seasonNum}E${episode.episode_num})"
+                        val displayTitle = "$episodeTitle (S${seasonKey}E${episode.episode_num})"
                         val episodeId = episode.id
                         val extension = episode.container_extension ?: "mp4"
                         
