@@ -457,12 +457,12 @@ class PlaylistParser {
                         url = streamUrl,
                         logo = xc.stream_icon,
                         category = category,
-                        null,
+                        groupTitle = null,
                         playlistId = playlistId,
                         epgId = xc.epg_channel_id,
                         isLive = true,
-                        false,
-                        0L,
+                        isFavorite = false,
+                        lastWatched = 0L,
                         duration = null
                     ))
                 }
