@@ -64,7 +64,7 @@ class PlayerActivity : FragmentActivity() {
     companion object {
         private const val EXTRA_STREAM_URL = "stream_url"
         private const val EXTRA_STREAM_TITLE = "stream_title"
-        private var MSG_HIDE_CONTROLS = 1
+        private const val MSG_HIDE_CONTROLS = 1
 
         /** ExoPlayer's default renderers come as video, audio, text, ..., so text is the third. */
         internal const val TEXT_RENDERER_INDEX = 2
