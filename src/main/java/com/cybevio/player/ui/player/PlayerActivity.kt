@@ -210,7 +210,7 @@ class PlayerActivity : FragmentActivity() {
         val isSeamlessTransfer = intent.getBooleanExtra("seamless_transfer", false)
         val transferPosition = intent.getLongExtra("transfer_position", 0L)
         val wasPlaying = intent.getBooleanExtra("was_playing", true)
-        val transferPlaybackState = intent.getIntExtra("playback_state", 1) // STATE_IDLE
+        val transferPlaybackState = intent.getIntExtra("playback_state", Player.STATE_IDLE)
 
         Log.d("PlayerActivity", "Starting playback: $streamTitle - $streamUrl")
         Log.d("PlayerActivity", "Seamless transfer: $isSeamlessTransfer, Position: $transferPosition, Was playing: $wasPlaying, State: $transferPlaybackState")
