@@ -247,10 +247,10 @@ class PlayerActivity : FragmentActivity() {
         setupControlsVisibility()
 
         // Parental PIN gate: if enabled, ask for PIN before starting playback
-        val secureIntent = SecurePreferencesManager(this)
+        val secure = SecurePreferencesManager(this)
         // Playback, progress updates and the sleep timer start only after the PIN dialog returns a
         // result.
-        if (secureIntent.isParentalEnabled() && secureIntent.isParentalPinSet()) {
+        if (secure.isParentalEnabled() && secure.isParentalPinSet()) {
             showParentalPinGate { ok ->
                 if (!ok) {
                     Toast.makeText(
@@ -318,10 +318,10 @@ class PlayerActivity : FragmentActivity() {
             trackSelector = DefaultTrackSelector(this, AdaptiveTrackSelection.Factory())
 
 
-            val secureTrack = SecurePreferencesManager(this)
+            val secure = SecurePreferencesManager(this)
             // The text renderer is turned off entirely when subtitles are disabled in settings, so
             // no subtitle tracks are rendered.
-            val disableText = !secureTrack.isSubtitleEnabled()
+            val disableText = !secure.isSubtitleEnabled()
             trackSelector.setParameters(
                 trackSelector.buildUponParameters()
 
@@ -344,7 +344,7 @@ class PlayerActivity : FragmentActivity() {
 
 
 
-            val bufferSize = secureTrack.getBufferSize()
+            val bufferSize = secure.getBufferSize()
             // Order is minBuffer, maxBuffer, bufferForPlayback, bufferForPlaybackAfterRebuffer;
             // DefaultLoadControl rejects values where either playback figure exceeds minBuffer or
             // minBuffer exceeds maxBuffer, and every list below keeps that.
