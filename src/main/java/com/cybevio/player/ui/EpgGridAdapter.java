@@ -328,10 +328,10 @@ public final class EpgGridAdapter extends RecyclerView.Adapter<EpgGridAdapter.Ro
                 // The time line is added only when the cell is wide enough to show a second line.
                 if (width > dp(58)) {
                     builder.append("\n").append(clock);
-                    int start2 = rawTitle.length() + 1;
-                    builder.setSpan(new RelativeSizeSpan(0.82f), start2, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    int clockStart = rawTitle.length() + 1;
+                    builder.setSpan(new RelativeSizeSpan(0.82f), clockStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     builder.setSpan(new ForegroundColorSpan(current ? 0xFFE3F2FD : past ? 0xFF6F8499 : 0xFF9FC3DA),
-                            start2, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            clockStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 cell.setText(builder);
                 cell.setTextColor(past ? 0xFFA8BECC : Color.WHITE);
