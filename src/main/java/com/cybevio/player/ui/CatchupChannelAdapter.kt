@@ -30,8 +30,7 @@ class CatchupChannelAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val channel = channels[position]
-        holder.bind(channel)
+        holder.bind(channels[position])
     }
 
     override fun getItemCount(): Int = channels.size
