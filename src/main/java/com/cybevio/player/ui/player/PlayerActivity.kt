@@ -64,7 +64,7 @@ class PlayerActivity : FragmentActivity() {
     companion object {
         private const val EXTRA_STREAM_URL = "stream_url"
         private const val EXTRA_STREAM_TITLE = "stream_title"
-        private var MSG_HIDE_CONTROLS = 1
+        private const val MSG_HIDE_CONTROLS = 1
 
         /** ExoPlayer's default renderers come as video, audio, text, ..., so text is the third. */
         internal const val TEXT_RENDERER_INDEX = 2
@@ -210,7 +210,7 @@ class PlayerActivity : FragmentActivity() {
         val isSeamlessTransfer = intent.getBooleanExtra("seamless_transfer", false)
         val transferPosition = intent.getLongExtra("transfer_position", 0L)
         val wasPlaying = intent.getBooleanExtra("was_playing", true)
-        val transferPlaybackState = intent.getIntExtra("playback_state", 1) // STATE_IDLE
+        val transferPlaybackState = intent.getIntExtra("playback_state", Player.STATE_IDLE)
 
         Log.d("PlayerActivity", "Starting playback: $streamTitle - $streamUrl")
         Log.d("PlayerActivity", "Seamless transfer: $isSeamlessTransfer, Position: $transferPosition, Was playing: $wasPlaying, State: $transferPlaybackState")
@@ -247,10 +247,10 @@ class PlayerActivity : FragmentActivity() {
         setupControlsVisibility()
 
         // Parental PIN gate: if enabled, ask for PIN before starting playback
-        val secureIntent = SecurePreferencesManager(this)
+        val secure = SecurePreferencesManager(this)
         // Playback, progress updates and the sleep timer start only after the PIN dialog returns a
         // result.
-        if (secureIntent.isParentalEnabled() && secureIntent.isParentalPinSet()) {
+        if (secure.isParentalEnabled() && secure.isParentalPinSet()) {
             showParentalPinGate { ok ->
                 if (!ok) {
                     Toast.makeText(
@@ -318,10 +318,10 @@ class PlayerActivity : FragmentActivity() {
             trackSelector = DefaultTrackSelector(this, AdaptiveTrackSelection.Factory())
 
 
-            val secureTrack = SecurePreferencesManager(this)
+            val secure = SecurePreferencesManager(this)
             // The text renderer is turned off entirely when subtitles are disabled in settings, so
             // no subtitle tracks are rendered.
-            val disableText = !secureTrack.isSubtitleEnabled()
+            val disableText = !secure.isSubtitleEnabled()
             trackSelector.setParameters(
                 trackSelector.buildUponParameters()
 
@@ -344,7 +344,7 @@ class PlayerActivity : FragmentActivity() {
 
 
 
-            val bufferSize = secureTrack.getBufferSize()
+            val bufferSize = secure.getBufferSize()
             // Order is minBuffer, maxBuffer, bufferForPlayback, bufferForPlaybackAfterRebuffer;
             // DefaultLoadControl rejects values where either playback figure exceeds minBuffer or
             // minBuffer exceeds maxBuffer, and every list below keeps that.
