@@ -53,8 +53,8 @@ class SeriesCategoriesSidebarAdapter(
         private val categoryCount: TextView = view.findViewById(R.id.category_count)
 
         fun bind(categoryPair: Pair<String, Int>) {
-            val (categoryName1, count) = categoryPair
-            categoryName.text = categoryName1
+            val (name, count) = categoryPair
+            categoryName.text = name
             // The count is shown in parentheses, for example 12 becomes "(12)".
             categoryCount.text = "($count)"
 
@@ -62,7 +62,7 @@ class SeriesCategoriesSidebarAdapter(
             itemView.isClickable = true
 
             // Visual highlight for selected category
-            if (categoryName1 == selectedCategory) {
+            if (name == selectedCategory) {
                 itemView.setBackgroundColor(android.graphics.Color.parseColor("#2196F3"))
                 categoryName.setTextColor(android.graphics.Color.WHITE)
                 categoryCount.setTextColor(android.graphics.Color.WHITE)
@@ -80,7 +80,7 @@ class SeriesCategoriesSidebarAdapter(
                 } else {
                     // On focus loss, the selected row keeps its blue highlight and only the other
                     // rows revert. selectedCategory is read when focus changes, not at bind time.
-                    if (categoryName1 != selectedCategory) {
+                    if (name != selectedCategory) {
                         itemView.setBackgroundColor(android.graphics.Color.TRANSPARENT)
                         categoryName.setTextColor(android.graphics.Color.WHITE)
                         categoryCount.setTextColor(android.graphics.Color.parseColor("#2196F3"))
@@ -90,7 +90,7 @@ class SeriesCategoriesSidebarAdapter(
 
             itemView.setOnClickListener {
                 // Only the name is passed back; the count is not.
-                onCategoryClick(categoryName1)
+                onCategoryClick(name)
             }
         }
     }
