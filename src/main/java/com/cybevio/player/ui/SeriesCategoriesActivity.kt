@@ -187,7 +187,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
                 // When the list is empty, only a toast is shown and the grid and selection stay as
                 // they were.
                 if (recentSeries.isEmpty()) {
-                    android.widget.Toast.makeText(this, AppLanguageManager.getString(com.cybevio.player.R.string.l10n_no_recent_series), android.widget.Toast.LENGTH_SHORT).show()
+                    android.widget.Toast.makeText(this, AppLanguageManager.getString(R.string.l10n_no_recent_series), android.widget.Toast.LENGTH_SHORT).show()
                 } else {
                     // Display in the series grid
                     filteredSeries = recentSeries
@@ -200,7 +200,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 android.util.Log.e("SeriesCategories", "Error showing recently viewed: ${e.message}", e)
-                android.widget.Toast.makeText(this, AppLanguageManager.getString(com.cybevio.player.R.string.l10n_error_loading_recent), android.widget.Toast.LENGTH_SHORT).show()
+                android.widget.Toast.makeText(this, AppLanguageManager.getString(R.string.l10n_error_loading_recent), android.widget.Toast.LENGTH_SHORT).show()
             }
         }
         
@@ -208,7 +208,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
             try {
                 val favoriteSeries = FavoritesManager.getFavoriteSeries()
                 if (favoriteSeries.isEmpty()) {
-                    android.widget.Toast.makeText(this, AppLanguageManager.getString(com.cybevio.player.R.string.l10n_no_favorite_series), android.widget.Toast.LENGTH_SHORT).show()
+                    android.widget.Toast.makeText(this, AppLanguageManager.getString(R.string.l10n_no_favorite_series), android.widget.Toast.LENGTH_SHORT).show()
                 } else {
                     // Display in the series grid
                     filteredSeries = favoriteSeries
@@ -219,7 +219,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 android.util.Log.e("SeriesCategories", "Error showing favorites: ${e.message}", e)
-                android.widget.Toast.makeText(this, AppLanguageManager.getString(com.cybevio.player.R.string.l10n_error_loading_favorites), android.widget.Toast.LENGTH_SHORT).show()
+                android.widget.Toast.makeText(this, AppLanguageManager.getString(R.string.l10n_error_loading_favorites), android.widget.Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -305,7 +305,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
                     android.util.Log.w("SeriesCategories", "No series found in cache")
                     // Explicit empty state - no series available
                     runOnUiThread {
-                        showEmptyState(AppLanguageManager.getString(com.cybevio.player.R.string.l10n_no_series_available))
+                        showEmptyState(AppLanguageManager.getString(R.string.l10n_no_series_available))
                     }
                     // An empty cache leaves allSeries and allCategories as they were, and the
                     // empty state with Retry stays up.
@@ -389,7 +389,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
     private fun showLoadingState() {
         contentState.visibility = View.VISIBLE
         contentLoading.visibility = View.VISIBLE
-        contentStateText.text = AppLanguageManager.getString(com.cybevio.player.R.string.l10n_loading_series)
+        contentStateText.text = AppLanguageManager.getString(R.string.l10n_loading_series)
         contentRetry.visibility = View.GONE
         // INVISIBLE keeps the grid's layout space, so the screen does not jump when content
         // appears.
@@ -627,7 +627,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
     private fun showNoSeriesDataToast() {
         android.widget.Toast.makeText(
             this,
-            AppLanguageManager.getString(com.cybevio.player.R.string.l10n_no_series_data),
+            AppLanguageManager.getString(R.string.l10n_no_series_data),
             android.widget.Toast.LENGTH_SHORT
         ).show()
     }
@@ -647,7 +647,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
     private fun showLoadErrorToast(e: Exception) {
         android.widget.Toast.makeText(
             this,
-            AppLanguageManager.getString(com.cybevio.player.R.string.l10n_error_loading_series, e.message),
+            AppLanguageManager.getString(R.string.l10n_error_loading_series, e.message),
             android.widget.Toast.LENGTH_SHORT
         ).show()
     }
