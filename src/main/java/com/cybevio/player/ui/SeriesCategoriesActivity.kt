@@ -428,10 +428,9 @@ class SeriesCategoriesActivity : AppCompatActivity() {
     }
     
     fun setupCategoriesAdapter() {
-        val mutableCategories = allCategories.toMutableList()
         // ALL is pinned first. The rest follow String.compareTo, which is case-sensitive, so
         // uppercase names sort before lowercase ones.
-        val sortedCategories = mutableCategories.sortedWith { a, b ->
+        val sortedCategories = allCategories.sortedWith { a, b ->
             when {
                 a.first == "ALL" -> -1
                 b.first == "ALL" -> 1
