@@ -438,12 +438,10 @@ class MovieCategoriesActivity : AppCompatActivity() {
         categoriesAdapter = CategorySidebarAdapter(categoryItems) { category ->
             selectedCategory = category
             if (category == "FAVORITES") {
-                val movies = FavoritesManager.getFavoriteMovies()
-                filteredMovies = movies
+                filteredMovies = FavoritesManager.getFavoriteMovies()
                 setupMoviesAdapter()
             } else if (category == "RECENTLY_VIEWED") {
-                val movies = RecentlyViewedManager.getRecentMovies()
-                filteredMovies = movies
+                filteredMovies = RecentlyViewedManager.getRecentMovies()
                 setupMoviesAdapter()
             } else {
                 filterByCategory(category)
@@ -606,8 +604,7 @@ class MovieCategoriesActivity : AppCompatActivity() {
             RecentlyViewedManager.getRecentMovies()
         } else {
             // Get original filtered movies (not limited)
-            val categoryMovies = allMovies.filter { (it.category ?: "Uncategorized") == selectedCategory }
-            categoryMovies
+            allMovies.filter { (it.category ?: "Uncategorized") == selectedCategory }
         }
         
         // Apply search query if any
