@@ -25,7 +25,6 @@ import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.RecentlyViewedManager
 
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -318,7 +317,7 @@ class MovieCategoriesActivity : AppCompatActivity() {
         // The cache read and grouping run on the IO dispatcher. Every UI change goes back through
         // runOnUiThread and first checks isFinishing/isDestroyed, because the activity may be
         // closing by the time the load finishes.
-        lifecycleScope.launch(Dispatchers.IO, CoroutineStart.DEFAULT) {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Load movies from memory cache
                 val movies = com.cybevio.player.utils.SecureContentCache.getMovies()
