@@ -101,8 +101,7 @@ class SeasonEpisodesActivity : AppCompatActivity() {
                                 val pattern = Pattern.compile("S(\\d+)")
                                 val matcher = pattern.matcher(name)
                                 if (matcher.find()) {
-                                    val season = matcher.group(1)?.toIntOrNull()
-                                    season == seasonNumber
+                                    matcher.group(1)?.toIntOrNull() == seasonNumber
                                 } else null
                             }
                         } else null
