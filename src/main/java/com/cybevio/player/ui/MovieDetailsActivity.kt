@@ -98,10 +98,10 @@ class MovieDetailsActivity : AppCompatActivity() {
                 url = movieUrl,
                 logo = moviePosterUrl ?: "",
                 category = movieCategory ?: AppLanguageManager.getString(R.string.l10n_movies),
-                null,
-                1L,
-                null,
-                false
+                groupTitle = null,
+                playlistId = 1L,
+                epgId = null,
+                isLive = false
             )
             
             // Placeholders are shown first. The API call is asynchronous and overwrites them when
