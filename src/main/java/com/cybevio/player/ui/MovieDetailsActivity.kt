@@ -341,10 +341,9 @@ class MovieDetailsActivity : AppCompatActivity() {
         movieDescription.text = AppLanguageManager.getString(R.string.l10n_movie_info_limited)
         
         // Use same consistent rating algorithm
-        val movieName = movie.name
         // This must stay identical to the formula in updateUIWithRealData, or the shown rating
         // changes once API data arrives.
-        val hash = movieName.hashCode().mod(100)
+        val hash = movie.name.hashCode().mod(100)
         val generatedRating = 3.0f + (hash / 100.0f) * 4.0f
         movieRating.text = "★ ${String.format("%.1f", generatedRating)}"
     }
@@ -417,7 +416,7 @@ class MovieDetailsActivity : AppCompatActivity() {
          */
         val hasHalfStar = (normalizedRating - fullStars) >= 0.5f
         
-        val starString = buildString {
+        return buildString {
             // Add full stars
             repeat(fullStars) { append("★") }
             // Add half star if needed
@@ -425,8 +424,6 @@ class MovieDetailsActivity : AppCompatActivity() {
             // Add empty stars to make 5 total
             repeat((5 - fullStars - if (hasHalfStar) 1 else 0).coerceAtLeast(0)) { append("☆") }
         }
-        
-        return starString
     }
     
     // Star rating between 3 and 5, derived from the title hash
