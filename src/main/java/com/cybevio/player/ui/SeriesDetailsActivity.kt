@@ -566,7 +566,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
         // Keep button text white on focus change
         viewSeasonsBtn.setOnFocusChangeListener { v, hasFocus ->
             val textView = viewSeasonsBtn.findViewById<TextView>(R.id.view_seasons_text)
-            textView.setTextColor(0xFFFFFFFF.toInt())
+            textView.setTextColor(Color.WHITE)
         }
 
         updateFavoriteButton()
@@ -587,7 +587,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
         // Keep button text white on focus change
         watchTrailerBtn.setOnFocusChangeListener { v, hasFocus ->
             val textView = watchTrailerBtn.findViewById<TextView>(R.id.watch_trailer_text)
-            textView.setTextColor(0xFFFFFFFF.toInt())
+            textView.setTextColor(Color.WHITE)
         }
 
         // Setup Fire TV D-pad navigation
