@@ -2,6 +2,7 @@ package com.cybevio.player.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.Log
@@ -295,7 +296,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 for (x in 0 until width) {
                     for (y in 0 until height) {
                         // Set modules are drawn black and empty modules white.
-                        bitmap.setPixel(x, y, if (bitMatrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                        bitmap.setPixel(x, y, if (bitMatrix[x, y]) Color.BLACK else Color.WHITE)
                     }
                 }
                 
