@@ -25,7 +25,6 @@ import com.cybevio.player.utils.AppLanguageManager
 import com.cybevio.player.utils.FavoritesManager
 import com.cybevio.player.utils.RecentlyViewedManager
 
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -318,7 +317,7 @@ class MovieCategoriesActivity : AppCompatActivity() {
         // The cache read and grouping run on the IO dispatcher. Every UI change goes back through
         // runOnUiThread and first checks isFinishing/isDestroyed, because the activity may be
         // closing by the time the load finishes.
-        lifecycleScope.launch(Dispatchers.IO, CoroutineStart.DEFAULT) {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Load movies from memory cache
                 val movies = com.cybevio.player.utils.SecureContentCache.getMovies()
@@ -438,12 +437,10 @@ class MovieCategoriesActivity : AppCompatActivity() {
         categoriesAdapter = CategorySidebarAdapter(categoryItems) { category ->
             selectedCategory = category
             if (category == "FAVORITES") {
-                val movies = FavoritesManager.getFavoriteMovies()
-                filteredMovies = movies
+                filteredMovies = FavoritesManager.getFavoriteMovies()
                 setupMoviesAdapter()
             } else if (category == "RECENTLY_VIEWED") {
-                val movies = RecentlyViewedManager.getRecentMovies()
-                filteredMovies = movies
+                filteredMovies = RecentlyViewedManager.getRecentMovies()
                 setupMoviesAdapter()
             } else {
                 filterByCategory(category)
@@ -606,8 +603,7 @@ class MovieCategoriesActivity : AppCompatActivity() {
             RecentlyViewedManager.getRecentMovies()
         } else {
             // Get original filtered movies (not limited)
-            val categoryMovies = allMovies.filter { (it.category ?: "Uncategorized") == selectedCategory }
-            categoryMovies
+            allMovies.filter { (it.category ?: "Uncategorized") == selectedCategory }
         }
         
         // Apply search query if any
